@@ -38,9 +38,13 @@ for dir in "$x"/*/; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# The resources apk serves Robolectric alone, so it carries the tests' merged manifest: the app's, plus the activity that ui-test-manifest adds for createComposeRule.
+mkdir -p "$target/manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$root/src/main/AndroidManifest.xml" > "$target/manifest/AndroidManifest.xml"
 gen=$target/aapt-r
 rm -rf "$gen" && mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$target/manifest/AndroidManifest.xml" -I "$framework" \
   "${res[@]}" -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
 # The committed R.java stays the app's R; the libraries' R classes are compiled from here.
 rm -f "$gen/com/quamevio/bastion/module/excheck/R.java"
@@ -49,7 +53,7 @@ sed -i -E 's#^(\s*)public static int ColorStateListItem_lStar = ([0-9]+);#&\n\1p
 rm -rf "$target/generated-sources/r" && mv "$gen" "$target/generated-sources/r"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$target/manifest/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.quamevio.bastion.module.excheck

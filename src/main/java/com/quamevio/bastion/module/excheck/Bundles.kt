@@ -22,9 +22,13 @@ val Bundle.status: Int get() = getInt("status", 9)
 /** Whether the reply is OK. Strict: a missing status is not OK. */
 val Bundle.ok: Boolean get() = status == 0
 
+/** [status] and [ok] as callers name them: `getStatus(reply)` or `reply.getStatus()`. */
+val getStatus: Bundle.() -> Int = { status }
+val getOk: Bundle.() -> Boolean = { ok }
+
 /** The other side's callsign, taken from an OK reply only; blank counts as none. */
-internal fun callsignIn(identity: Bundle): String? =
-    identity.takeIf { it.ok }?.getString("callsign")?.takeIf { it.isNotBlank() }
+internal val callsignIn: Bundle.() -> String? = {
+    takeIf { it.ok }?.getString("callsign")?.takeIf { it.isNotBlank() } }
 
 /** A reply that carries only a status code. */
 internal fun statusOnly(status: Int): Bundle = Bundle().apply { putInt("status", status) }
@@ -65,7 +69,7 @@ internal fun resolvedIn(answer: Bundle): List<LinkState> {
         LinkState(
             ref = LinkRef(kind, id),
             title = b.getString("title")?.takeIf { it.isNotBlank() },
-            exists = b.getBoolean("exists"),
+            onDevice = b.getBoolean("exists"),
         )
     }
 }

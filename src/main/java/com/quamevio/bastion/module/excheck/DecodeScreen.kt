@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -87,7 +88,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_decode_back")) {
-                Text("← Back")
+                `ComposableSingletons$DecodeScreenKt`.`lambda$-2101329663`(this, currentComposer, 0)
             }
             Text(
                 "Decode",
@@ -102,6 +103,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
             value = DecodeSession.input,
             onValueChange = DecodeSession::change,
             label = { Text("Message to decode") },
+            placeholder = { `ComposableSingletons$DecodeScreenKt`.`lambda$646972520`(currentComposer, 0) },
             maxLines = 4,
             modifier = Modifier
                 .fillMaxWidth()
@@ -120,7 +122,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
                 onClick = DecodeSession::clear,
                 enabled = DecodeSession.input.isNotEmpty(),
                 modifier = Modifier.testTag("excheck_decode_clear"),
-            ) { Text("Clear") }
+            ) { `ComposableSingletons$DecodeScreenKt`.`lambda$820320618`(this, currentComposer, 0) }
             // The outcome line is only drawn when MessageSession.outcome is non-empty, so an empty
             // outcome takes no space.
             if (MessageSession.outcome.isNotEmpty()) {
@@ -254,9 +256,9 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
  *  decoded rows below it. */
 @Composable
 private fun DecodeHeader(columns: TableGrid.Columns) {
-    // The header draws its borders from decodeCells(columns), the same cell list FoundRow and
+    // The header draws its borders from columns.decodeCells(), the same cell list FoundRow and
     // Ambiguous pass to gridLines.
-    GridHeaderRow(decodeCells(columns), "excheck_decode_header") {
+    GridHeaderRow(columns.decodeCells(), "excheck_decode_header") {
         // The Key header takes exactly columns.key, matching the width KeyCell receives in each
         // row.
         HeaderCell(
@@ -360,11 +362,11 @@ private fun FoundRow(
                 else "excheck_decode_not_exact",
             ),
     ) {
-        // At least 44dp tall, with grid lines from the same decodeCells(columns) as the header.
+        // At least 44dp tall, with grid lines from the same columns.decodeCells() as the header.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .gridLines(decodeCells(columns), MaterialTheme.colorScheme.outlineVariant)
+                .gridLines(columns.decodeCells(), MaterialTheme.colorScheme.outlineVariant)
                 .heightIn(min = 44.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -415,7 +417,7 @@ private fun FoundRow(
             )
         }
         // Drawn below the row and its mark, and keyed by menuKey so it belongs to this row's menu.
-        RowMenuLines(row, rowLinks, route, true, key = menuKey)
+        RowMenuLines(row, rowLinks, route, true, menuKey = menuKey)
     }
 }
 
@@ -460,7 +462,7 @@ private fun Ambiguous(
                         if (isChosen) MaterialTheme.colorScheme.primary.copy(alpha = 0.20f)
                         else MaterialTheme.colorScheme.background,
                     )
-                    .gridLines(decodeCells(columns), MaterialTheme.colorScheme.outlineVariant)
+                    .gridLines(columns.decodeCells(), MaterialTheme.colorScheme.outlineVariant)
                     .clickable { DecodeSession.chosen[id] = candidate.recordId }
                     .heightIn(min = 44.dp)
                     .testTag("excheck_decode_candidate_$index"),

@@ -105,10 +105,10 @@ object ExcheckPanel {
     private var waiting = false
 
     /** How the panel's parts reach BASTION. */
-    val route: HostRoute = object : HostRoute() {
+    val route: HostRoute = object : HostRoute {
         // Gives null, without calling anything, while listen has not yet set a connection.
         @Throws(RemoteException::class)
-        override fun <T> call(block: IBastionHost.() -> T): T? = connection?.call(block)
+        override fun <T> call(block: (IBastionHost) -> T): T? = connection?.call(block)
 
         // Launches requested by the panel's parts take the same path as startFromPanel.
         @Throws(RemoteException::class)

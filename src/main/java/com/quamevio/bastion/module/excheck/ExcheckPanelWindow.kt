@@ -58,7 +58,7 @@ internal class ExcheckPanelWindow(
         // A missing "displayId" key reads as 0, Display.DEFAULT_DISPLAY. An unknown id makes
         // getDisplay return null, and the constructor then throws.
         val display = service.getSystemService(DisplayManager::class.java)
-            .getDisplay(request.getInt("displayId"))
+            ?.getDisplay(request.getInt("displayId"))
             ?: throw IllegalArgumentException("no such display")
         // The window context is tied to the chosen display and typed as an application panel. The
         // theme is set here so that views created from this context get Material NoActionBar
@@ -89,7 +89,7 @@ internal class ExcheckPanelWindow(
         host.setView(view, request.getInt("width"), request.getInt("height"))
     }
 
-    val surfacePackage: SurfaceControlViewHost.SurfacePackage get() = host.surfacePackage
+    val surfacePackage: SurfaceControlViewHost.SurfacePackage get() = host.surfacePackage!!
 
     fun resize(width: Int, height: Int) = host.relayout(width, height)
 
@@ -113,7 +113,7 @@ internal class ExcheckPanelWindow(
 
         init {
             // No default focus highlight on the root.
-            isDefaultFocusHighlightEnabled = false
+            setDefaultFocusHighlightEnabled(false)
         }
 
         override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -109,7 +109,7 @@ class ExcheckService : Service() {
         // Drop every panel and clear the message search once the shell unbinds.
         main.post {
             ExcheckPanel.release(null)
-            MessageSession.setSearch("")
+            MessageSession.search = ""
         }
         return false // do not ask for a rebind
     }

@@ -4,7 +4,7 @@
 package com.quamevio.bastion.module.excheck
 
 /** Where the connection to the host has got to. */
-internal enum class Gate {
+enum class Gate {
     CONNECTING,
     NO_ANSWER,
     HOST_MISSING,

@@ -17,7 +17,7 @@ interface HostRoute {
     fun start(host: IBastionHost, answer: Bundle): Int
 
     @Throws(RemoteException::class)
-    fun <T> call(block: (IBastionHost) -> T): T
+    fun <T> call(block: (IBastionHost) -> T): T?
 
     companion object {
         /** The call's status, or 9 when there was no answer or the host could not be reached. */

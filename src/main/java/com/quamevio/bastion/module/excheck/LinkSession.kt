@@ -131,7 +131,7 @@ object LinkSession {
             // ok, on the next line.
             val out = runCatching { route.call { it.resolve(refsBundle(asked)) } }.getOrNull() ?: return@launch
             if (!out.ok) return@launch
-            val byRef = out.resolvedIn()
+            val byRef = resolvedIn(out)
             // `known` is snapshot state, so the merge is posted to the main thread rather than
             // written from the worker.
             main.post {
@@ -164,7 +164,7 @@ object LinkSession {
                 MessageSession.outcome = words
                 // Only status 8 marks the item absent in `known`; other statuses change nothing
                 // there.
-                if (s == 8) known[ref] = state(ref).copy(present = false)
+                if (s == 8) known[ref] = state(ref).copy(onDevice = false)
             }
         }
     }
@@ -192,7 +192,7 @@ object LinkSession {
                     "opened" -> {
                         // Presence is set optimistically, and the refresh on the next line may
                         // replace it with the host's answer.
-                        main.post { known[ref] = state(ref).copy(present = true) } // present again
+                        main.post { known[ref] = state(ref).copy(onDevice = true) } // present again
                         refresh(route, listOf(ref))
                     }
                     else -> Unit
@@ -228,7 +228,7 @@ object LinkSession {
                 val title = out.getString("title")
                 // The ref enters `known` before `change` runs, so it stays there even if the
                 // change is later refused.
-                main.post { known[picked] = LinkState(picked, title = title, present = true) }
+                main.post { known[picked] = LinkState(picked, title = title, onDevice = true) }
                 change(app, route, recordId) { LinkRules.added(it, picked) }
             }
         }
@@ -342,7 +342,7 @@ object LinkSession {
             when (s) {
                 0 -> editor.unlinkedAtHost(recordId, links)
                 // Status 6 also settles the record, without a link set.
-                6 -> editor.unlinkedAtHost(recordId, null)
+                6 -> editor.unlinkedAtHost(recordId)
                 else -> return
             }
         }

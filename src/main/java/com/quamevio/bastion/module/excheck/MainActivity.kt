@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
         }
 
     // The pickers as the screens see them.
-    private val files = object : FilePickers() {
+    private val files = object : FilePickers {
         // A picked file goes to EditorSession.read through openTable's callback.
         override fun open() {
             openTable.launch(TABLE_FILE_TYPES)
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
     // Host calls and launch handles for the screens.
     private val route = object : HostRoute {
         // A null result from the connection passes straight through to the screen.
-        override fun <T> call(block: (IBastionHost) -> T?): T? = connection.call(block)
+        override fun <T> call(block: (IBastionHost) -> T): T? = connection.call(block)
         // For example, an answer with a launch handle returns 0 at once while the handle is
         // started on the UI thread; an answer without one returns whatever status getStatus reads
         // from it.
@@ -223,13 +223,13 @@ class MainActivity : ComponentActivity() {
                                     route,
                                 ),
                             )
-                            Screen.DECODE -> DecodeScreen(route = route, onDone = ::back, modifier = pad)
+                            Screen.DECODE -> DecodeScreen(route = route, onBack = ::back, modifier = pad)
                             Screen.EDITOR -> EditorScreen(route, files, ::back, modifier = pad)
-                            // Opening the editor from the log returns to MAIN rather than
-                            // switching to EDITOR.
-                            Screen.LOG -> LogScreen(route = route, onDone = ::back, onOpenEditor = { setScreen(Screen.MAIN) }, modifier = pad)
-                            Screen.SETTINGS -> SettingsScreen(onDone = ::back, modifier = pad)
-                            Screen.HELP -> HelpScreen(onDone = ::back, modifier = pad)
+                            // Using a message again from the log returns to MAIN, where the
+                            // composer holds it.
+                            Screen.LOG -> LogScreen(route = route, onBack = ::back, onUseAgain = { setScreen(Screen.MAIN) }, modifier = pad)
+                            Screen.SETTINGS -> SettingsScreen(onBack = ::back, modifier = pad)
+                            Screen.HELP -> HelpScreen(onBack = ::back, modifier = pad)
                         }
                     }
                 }
@@ -242,9 +242,9 @@ class MainActivity : ComponentActivity() {
 
         started = true
         // Any state change of the connection reads the standing again.
-        connection.setOnStateChanged { refresh() }
+        connection.onStateChanged = { refresh() }
         // A lock event shows the locked gate at once; any event reads the standing again.
-        connection.setOnEvent { event ->
+        connection.onEvent = { event ->
             if (event.getString("event") == "locked") runOnUiThread { if (started) show(Gate.LOCKED) }
             // A lock is shown at once, then confirmed by the full read like any other event.
             refresh()
@@ -260,8 +260,8 @@ class MainActivity : ComponentActivity() {
         // Tells the connection whether this stop is only a configuration change such as a
         // rotation.
         connection.screenStopped(isChangingConfigurations)
-        connection.setOnStateChanged(null)
-        connection.setOnEvent(null)
+        connection.onStateChanged = null
+        connection.onEvent = null
         // A stopped screen waits for nothing.
         stopTheClock()
         // The next start shows the gate screen until a fresh answer arrives.
@@ -292,7 +292,7 @@ class MainActivity : ComponentActivity() {
         StandingRule.beforeAsking(connection.state)?.let { return it }
         return try {
             // A null result from the call also counts as still connecting.
-            connection.call { standing(it) } ?: Gate.CONNECTING
+            connection.call { standing(this) } ?: Gate.CONNECTING
         } catch (_: RemoteException) {
             // A failed call counts as still connecting.
             Gate.CONNECTING
@@ -328,7 +328,7 @@ class MainActivity : ComponentActivity() {
 
         val learned = info; val id = identity
         // Host facts and the callsign are applied on the main thread, like the palette.
-        runOnUiThread { HostFacts.learn(learned, id); MessageSession.setBastionCallsign(callsignIn(id)) }
+        runOnUiThread { HostFacts.learn(learned, id); MessageSession.bastionCallsign = callsignIn(id) }
         return Gate.CONTENT
     }
 
@@ -440,7 +440,7 @@ class MainActivity : ComponentActivity() {
         io.execute {
             try {
                 // A null answer ends the task without a new read.
-                val answer = connection.call { it.requestAccess(accessCallback) } ?: return@execute
+                val answer = connection.call { requestAccess(accessCallback) } ?: return@execute
                 val handle = HostConnection.launchHandle(answer)
                 // No launch handle: the answer is settled by reading the standing again.
                 if (handle == null) { refresh(); return@execute }

@@ -33,6 +33,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -57,6 +60,14 @@ import com.quamevio.bastion.module.excheck.table.TableRow
  * Everything here renders from [LinkSession] + [LinkRules]; the
  * composables only lay out what the rules decided.
  */
+
+/** Scrolls its element into view once, when it first shows, so a menu or panel opened low in a list is seen. */
+@Composable
+internal fun Modifier.broughtIntoViewWhenOpened(): Modifier {
+    val requester = remember { BringIntoViewRequester() }
+    LaunchedEffect(requester) { requester.bringIntoView() }
+    return bringIntoViewRequester(requester)
+}
 
 // The access used when the menu is opened for reading only.
 private val READING = Access(canEdit = false)

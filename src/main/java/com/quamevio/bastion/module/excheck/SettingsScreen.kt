@@ -83,7 +83,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_device_back")) { Text("←") }
+            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_device_back"), content = ComposableSingletonsSettingsScreen.lambda1961823660)
             Text("Settings", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
         }
 
@@ -105,7 +105,7 @@ fun SettingsScreen(
             OutlinedTextField(
                 value = MessageSession.typedCallsign ?: "",
                 onValueChange = { MessageSession.setTypedCallsign(appContext, it) },
-                label = { Text("Callsign") },
+                label = ComposableSingletonsSettingsScreen.lambda1651636238,
                 placeholder = { Text("Blank to use BASTION's") },
                 singleLine = true,
                 modifier = Modifier
@@ -139,6 +139,7 @@ fun SettingsScreen(
                     "The Kit is offline too — no network permission at all.",
                 style = MaterialTheme.typography.bodySmall,
             )
+            ComposableSingletonsSettingsScreen.lambdaNeg855969763()
         }
     }
 }
@@ -242,5 +243,5 @@ private fun Section(title: String, content: @Composable () -> Unit) {
  * one line by slot.
  */
 @Composable
-private fun Line(text: String, tag: String) =
+internal fun Line(text: String, tag: String) =
     Text(text, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag(tag))

@@ -16,7 +16,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -47,60 +47,60 @@ public class ExcheckDatabase_Impl : ExcheckDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The slot column defaults to 'own', so inserts that omit slot land in that slot. The id
         // column is AUTOINCREMENT, so ids of deleted rows are not handed out again.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mappings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `recordId` TEXT NOT NULL, `kind` TEXT NOT NULL, `keyText` TEXT NOT NULL, `meaning` TEXT NOT NULL, `meaningKey` TEXT NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `slot` TEXT NOT NULL DEFAULT 'own')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `mappings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `recordId` TEXT NOT NULL, `kind` TEXT NOT NULL, `keyText` TEXT NOT NULL, `meaning` TEXT NOT NULL, `meaningKey` TEXT NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `slot` TEXT NOT NULL DEFAULT 'own')")
         // A unique index on recordId means a second row with the same recordId violates the
         // constraint instead of creating a duplicate mapping.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_mappings_recordId` ON `mappings` (`recordId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_mappings_recordId` ON `mappings` (`recordId`)")
         // Uniqueness holds per slot, not globally. For example, ('own','k1') and ('x','k1') can
         // coexist, but a second ('own','k1') is rejected.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_mappings_slot_meaningKey` ON `mappings` (`slot`, `meaningKey`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_mappings_slot_meaningKey` ON `mappings` (`slot`, `meaningKey`)")
         // This index is not unique, so several rows in one slot may share a position. It only
         // speeds up lookups and ordering by slot, then position.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_mappings_slot_position` ON `mappings` (`slot`, `position`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_mappings_slot_position` ON `mappings` (`slot`, `position`)")
         // The id column is a plain INTEGER primary key without AUTOINCREMENT, so the caller picks
         // the id. lastUpdated is the only nullable column here, and lastUpdatedImported falls back
         // to 0 when omitted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `table_state` (`id` INTEGER NOT NULL, `delimiter` TEXT NOT NULL, `joinE` TEXT NOT NULL, `joinW` TEXT NOT NULL, `timeFormat` TEXT NOT NULL, `lastUpdated` INTEGER, `lastUpdatedImported` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `table_state` (`id` INTEGER NOT NULL, `delimiter` TEXT NOT NULL, `joinE` TEXT NOT NULL, `joinW` TEXT NOT NULL, `timeFormat` TEXT NOT NULL, `lastUpdated` INTEGER, `lastUpdatedImported` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Only at and kind are required. Every payload column is nullable, so one table holds
         // entries of different kinds, each filling just the fields it uses, and slot again
         // defaults to 'own'.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `kind` TEXT NOT NULL, `recordId` TEXT, `keyText` TEXT, `oldKeyText` TEXT, `oldValue` TEXT, `newValue` TEXT, `setting` TEXT, `summary` TEXT, `message` TEXT, `meanings` TEXT, `via` TEXT, `targetApp` TEXT, `pieces` TEXT, `slot` TEXT NOT NULL DEFAULT 'own')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `kind` TEXT NOT NULL, `recordId` TEXT, `keyText` TEXT, `oldKeyText` TEXT, `oldValue` TEXT, `newValue` TEXT, `setting` TEXT, `summary` TEXT, `message` TEXT, `meanings` TEXT, `via` TEXT, `targetApp` TEXT, `pieces` TEXT, `slot` TEXT NOT NULL DEFAULT 'own')")
         // This index supports time-ordered scans and range queries on the at column.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_log_at` ON `log` (`at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_log_at` ON `log` (`at`)")
         // The composite key makes each (recordId, kind, hostId) triple unique. One record may
         // still link to many hosts, and one host may link to many records.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `links` (`recordId` TEXT NOT NULL, `kind` TEXT NOT NULL, `hostId` TEXT NOT NULL, PRIMARY KEY(`recordId`, `kind`, `hostId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `links` (`recordId` TEXT NOT NULL, `kind` TEXT NOT NULL, `hostId` TEXT NOT NULL, PRIMARY KEY(`recordId`, `kind`, `hostId`))")
         // The primary key leads with recordId, so it cannot serve lookups by kind and hostId
         // alone. This separate index covers that direction.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_links_kind_hostId` ON `links` (`kind`, `hostId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_links_kind_hostId` ON `links` (`kind`, `hostId`)")
         // The only column is the key, so a recordId can be pending at most once. Inserting it
         // again conflicts instead of adding a duplicate.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_unlinks` (`recordId` TEXT NOT NULL, PRIMARY KEY(`recordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_unlinks` (`recordId` TEXT NOT NULL, PRIMARY KEY(`recordId`))")
         // Keyed by slot, so there is at most one release row per slot. changedHere and noticeSeen
         // are integers defaulting to 0, and withdrawnAt and releasedAt stay null until set.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `table_release` (`slot` TEXT NOT NULL, `origin` TEXT NOT NULL, `dataId` TEXT, `callsign` TEXT, `role` TEXT, `team` TEXT, `releasedAt` INTEGER, `receivedAt` INTEGER NOT NULL, `fileName` TEXT, `withdrawnAt` INTEGER, `changedHere` INTEGER NOT NULL DEFAULT 0, `noticeSeen` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`slot`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `table_release` (`slot` TEXT NOT NULL, `origin` TEXT NOT NULL, `dataId` TEXT, `callsign` TEXT, `role` TEXT, `team` TEXT, `releasedAt` INTEGER, `receivedAt` INTEGER NOT NULL, `fileName` TEXT, `withdrawnAt` INTEGER, `changedHere` INTEGER NOT NULL DEFAULT 0, `noticeSeen` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`slot`))")
         // The id column is a caller-chosen INTEGER key without AUTOINCREMENT. The reason and
         // content columns are required, while the sender details are optional.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `held_table` (`id` INTEGER NOT NULL, `dataId` TEXT NOT NULL, `lane` TEXT, `callsign` TEXT, `role` TEXT, `team` TEXT, `releasedAt` INTEGER, `receivedAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `content` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `held_table` (`id` INTEGER NOT NULL, `dataId` TEXT NOT NULL, `lane` TEXT, `callsign` TEXT, `role` TEXT, `team` TEXT, `releasedAt` INTEGER, `receivedAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `content` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Bookkeeping table for Room. It is not an entity, so dropAllTables, the invalidation
         // tracker and clearAllTables all leave it alone.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id together with INSERT OR REPLACE keeps a single row, so recreating
         // tables overwrites the stored hash instead of adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a9235d1087cde17a718b77237759cfeb')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a9235d1087cde17a718b77237759cfeb')")
       }
 
       // Drops the seven entity tables but keeps room_master_table. The order does not matter
       // because no table declares a foreign key, as the empty foreign-key sets in onValidateSchema
       // confirm.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mappings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `table_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `links`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_unlinks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `table_release`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `held_table`")
+        connection.execSQL("DROP TABLE IF EXISTS `mappings`")
+        connection.execSQL("DROP TABLE IF EXISTS `table_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `log`")
+        connection.execSQL("DROP TABLE IF EXISTS `links`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_unlinks`")
+        connection.execSQL("DROP TABLE IF EXISTS `table_release`")
+        connection.execSQL("DROP TABLE IF EXISTS `held_table`")
       }
 
       // Starts invalidation tracking on the opened connection, which lets observers of these

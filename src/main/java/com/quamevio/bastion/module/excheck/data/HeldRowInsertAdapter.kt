@@ -13,7 +13,7 @@ public class HeldRowInsertAdapter : EntityInsertAdapter<HeldRow>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: HeldRow) {
     // The id goes in exactly as given, with no nullif, so an id of 0 is stored as 0.
-    statement.bindLong(1, entity.id)
+    statement.bindLong(1, entity.id.toLong())
     statement.bindText(2, entity.dataId)
     // lane, callsign, role, team and releasedAt are nullable, so each is tested and sent as SQL
     // NULL when absent.

@@ -12,7 +12,7 @@ public class HeldRowUpdateAdapter : EntityDeleteOrUpdateAdapter<HeldRow>() {
       "UPDATE `held_table` SET `id` = ?,`dataId` = ?,`lane` = ?,`callsign` = ?,`role` = ?,`team` = ?,`releasedAt` = ?,`receivedAt` = ?,`reason` = ?,`content` = ? WHERE `id` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: HeldRow) {
-    statement.bindLong(1, entity.id)
+    statement.bindLong(1, entity.id.toLong())
     statement.bindText(2, entity.dataId)
     // Each nullable field is sent as SQL NULL when absent, which clears the stored value rather
     // than leaving it unchanged.
@@ -51,6 +51,6 @@ public class HeldRowUpdateAdapter : EntityDeleteOrUpdateAdapter<HeldRow>() {
     statement.bindText(10, entity.content)
     // The same id fills both the SET part and the WHERE part, so the key never changes, and if no
     // row has this id the update touches nothing.
-    statement.bindLong(11, entity.id)
+    statement.bindLong(11, entity.id.toLong())
   }
 }

@@ -63,7 +63,7 @@ object TableAccess {
 
     /** The table's log; [LogView.Unavailable] when it cannot be opened. */
     fun log(context: Context): Flow<LogView> =
-        flow {
+        flow<LogView> {
             // The editor is obtained inside the builder, so an exception from TableEditor.get also
             // reaches the catch below instead of escaping when log is called.
             emitAll(TableEditor.get(context).observeLog().map { LogView.Shown(it) })
@@ -79,7 +79,7 @@ object TableAccess {
      * only upstream failures reach the catch below.
      */
     fun view(open: () -> TableEditor): Flow<TableView> =
-        flow {
+        flow<TableView> {
             emitAll(open().observe().map { TableView.Shown(it) })
         }.catch { error ->
             Log.w(TAG, "the table cannot be opened: ${error.javaClass.simpleName}")

@@ -123,11 +123,11 @@ public class TableDao_Impl(
         statement.bindText(3, entity.hostId)
       }
     }
-    // Queues a single record id per row; a conflicting id throws under OR ABORT and fails the
-    // whole addPendingUnlinks call rather than being skipped.
+    // Queues a single record id per row; under OR REPLACE an id already queued stays queued once,
+    // so a row can be queued again before the host has heard of it.
     this.__insertAdapterOfPendingUnlink = object : EntityInsertAdapter<PendingUnlink>() {
       protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `pending_unlinks` (`recordId`) VALUES (?)"
+          "INSERT OR REPLACE INTO `pending_unlinks` (`recordId`) VALUES (?)"
 
       // Only recordId is bound, so the table's other columns, if any, take their defaults.
       protected override fun bind(statement: SQLiteStatement, entity: PendingUnlink) {

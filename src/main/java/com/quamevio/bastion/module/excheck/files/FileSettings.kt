@@ -20,7 +20,7 @@ data class FileSettings(
      * Apply these file-level settings over [base].
      * Each present field replaces the corresponding [base] field; absent fields fall through.
      */
-    fun over(base: TableSettings): TableSettings = TableSettings(
+    infix fun over(base: TableSettings): TableSettings = TableSettings(
         delimiter = delimiter ?: base.delimiter,
         joinE = joinE ?: base.joinE,
         joinW = joinW ?: base.joinW,

@@ -244,7 +244,7 @@ object ImportPlanner {
                 is Conflict.Row -> if (choices[conflict.id] == Choice.TAKE_FILES) {
                     ++taken
                     // a different key holds the meaning: the displaced row goes away
-                    conflict.holder?.let { holder -> if (rows.removeAll { it.recordId == holder.recordId }) ++replaced }
+                    conflict.holder?.let { holder -> if (rows.removeAll { it.recordId == holder.key.recordId }) ++replaced }
                     val imported = ImportedRow(conflict.file.key, conflict.file.meaning,
                         // only a row without a current one takes the file's links
                         if (json && conflict.mine == null) conflict.file.links else null)

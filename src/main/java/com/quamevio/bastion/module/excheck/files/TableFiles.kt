@@ -8,6 +8,8 @@
  */
 package com.quamevio.bastion.module.excheck.files
 
+import android.content.Context
+import android.net.Uri
 import com.quamevio.bastion.module.excheck.table.Checked
 import com.quamevio.bastion.module.excheck.table.Key
 import com.quamevio.bastion.module.excheck.table.KeyRule
@@ -15,7 +17,9 @@ import com.quamevio.bastion.module.excheck.table.LinkKind
 import com.quamevio.bastion.module.excheck.table.LinkRef
 import com.quamevio.bastion.module.excheck.table.MeaningRule
 import com.quamevio.bastion.module.excheck.table.SettingsRule
+import com.quamevio.bastion.module.excheck.table.TableEditor
 import com.quamevio.bastion.module.excheck.table.TableSettings
+import com.quamevio.bastion.module.excheck.table.TableSnapshot
 import com.quamevio.bastion.module.excheck.table.TimeFormat
 import java.time.Instant
 import java.time.LocalDateTime
@@ -66,6 +70,26 @@ object TableFiles {
         // Leading whitespace may come before the brace, so "  {" is read as JSON; anything else,
         // empty text included, goes to `readText`.
         if (it.trimStart().startsWith("{")) readJson(it) else readText(it)
+    }
+
+    /** The chosen file, read as a table; null when it could not be read or is too big. */
+    fun read(context: Context, uri: Uri): TableFile? = PickedFile.read(context, uri).text?.let(::read)
+
+    /**
+     * Writes [snapshot] to the chosen file in the [kind] asked, as JSON or as text; the links go
+     * only into Bastion's own JSON. Null when written, else why not.
+     */
+    suspend fun write(context: Context, uri: Uri, snapshot: TableSnapshot, kind: Kind, json: Boolean): String? {
+        val editor = TableEditor.of(context, snapshot.slot)
+        val rows = snapshot.rows.map {
+            FileRow(it.key, it.meaning, if (kind == Kind.EXCHECK && json) editor.linksOf(it.recordId) else emptyList())
+        }
+        val text = if (json) writeJson(rows, snapshot.settings, snapshot.lastUpdated, kind)
+        else writeText(rows, snapshot.settings, kind)
+        val written = runCatching {
+            context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()); true } ?: false
+        }.getOrDefault(false)
+        return if (written) null else "The file could not be written."
     }
 
     // --- The exchange form (TXT) --------------------------------------------

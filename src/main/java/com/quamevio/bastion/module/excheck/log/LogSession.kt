@@ -68,7 +68,7 @@ object LogSession {
         // A RuntimeException from the clipboard service, the clip or setPrimaryClip becomes the
         // failure wording instead of reaching the caller.
         outcome = try {
-            context.getSystemService(ClipboardManager::class.java)
+            context.getSystemService(ClipboardManager::class.java)!!
                 .setPrimaryClip(
                     MessageSession.sensitiveClip(shared.text, SHARE_SUMMARY),
                 )

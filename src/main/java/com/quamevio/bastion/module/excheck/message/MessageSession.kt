@@ -280,7 +280,7 @@ internal object MessageSession {
         // Empty text is neither copied nor logged.
         if (out.text.isEmpty()) return
         outcome = try {
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(sensitiveClip(out.text))
+            context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(sensitiveClip(out.text))
             // Logged only after setPrimaryClip returned without throwing.
             log(context, out, "copied", null)
             "Copied to the clipboard."

@@ -7,7 +7,7 @@ package com.quamevio.bastion.module.excheck.message
 /**
  * One part of the message preview, each carrying its own text.
  */
-internal sealed interface Part {
+sealed interface Part {
     /**
      * Every part carries its text ready for display.
      */

@@ -7,7 +7,7 @@ package com.quamevio.bastion.module.excheck.message
 /**
  * A single piece of a composed message — a selected [Row], free text, or a sign.
  */
-internal sealed interface Piece {
+sealed interface Piece {
 
     /** A selected table row. */
     data class Row(val recordId: String) : Piece

@@ -1,5 +1,5 @@
 /*
- * Assembles a ReleaseView, passing revision, server day and held info through unchanged and
+ * Assembles a ReleaseView, passing the row counts and held info through unchanged and
  * indexing rows by their parsed Slot.
  */
 package com.quamevio.bastion.module.excheck.table
@@ -11,16 +11,16 @@ import com.quamevio.bastion.module.excheck.data.ReleaseRow
 //      unknown slots are ignored
 internal class ReleaseViewBuilder {
     fun build(
-        revision: Int,
-        serverToday: Int,
+        ownRows: Int,
+        incomingRows: Int,
         rows: List<ReleaseRow>,
-        heldInfo: HeldInfo,
+        heldInfo: HeldInfo?,
     ): ReleaseView {
         return ReleaseView(
-            revision = revision,
-            serverToday = serverToday,
-            rowsBySlot = rows.mapNotNull { row -> Slot.of(row.slot)?.to(row) }.toMap(),
-            heldInfo = heldInfo,
+            ownRows = ownRows,
+            incomingRows = incomingRows,
+            releases = rows.mapNotNull { row -> Slot.of(row.slot)?.to(row) }.toMap(),
+            held = heldInfo,
         )
     }
 }

@@ -8,12 +8,12 @@ package com.quamevio.bastion.module.excheck.table
  * The two views a member can have: their own table, and the records that have come in. A record id
  * carries the slot's prefix, so an incoming row never shares an id with an own row.
  */
-internal enum class Slot(val stored: String, val stateId: Int, val prefix: String) {
+enum class Slot(val stored: String, val stateId: Int, val prefix: String) {
     /**
      * The empty prefix leaves own record ids exactly as the key gives them.
      */
     OWN("own", 1, ""),
-    INCOMING("incoming", 2, INCOMING_PREFIX);
+    INCOMING("incoming", 2, "in:");
 
     val other: Slot
         get() = if (this == OWN) INCOMING else OWN

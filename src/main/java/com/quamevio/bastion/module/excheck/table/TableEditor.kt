@@ -137,7 +137,7 @@ class TableEditor internal constructor(
     }
 
     /** Every log line is tagged with this editor's table. */
-    internal suspend fun log(line: LogLine) = dao.log(line.copy(stored = stored))
+    internal suspend fun log(line: LogLine) = dao.log(line.copy(slot = stored))
 
     /** Only the user's own table may be changed. */
     private fun notThisTable(): Outcome.Refused? =
@@ -240,9 +240,9 @@ class TableEditor internal constructor(
                     kind = "row_changed",
                     recordId = id,
                     keyText = key.text,
-                    previousKeyText = existing.keyText.takeIf { it != key.text },
-                    before = existing.meaning,
-                    after = meaning,
+                    oldKeyText = existing.keyText.takeIf { it != key.text },
+                    oldValue = existing.meaning,
+                    newValue = meaning,
                 ),
             )
             // Passes the state read at the start of this transaction, so the mark advances from
@@ -255,14 +255,14 @@ class TableEditor internal constructor(
             val row = MappingRow(
                 recordId = id, kind = key.kind.stored, keyText = key.text,
                 meaning = meaning, meaningKey = MeaningRule.compareKey(meaning),
-                position = dao.lastPosition(stored) + 1,
+                position = (dao.lastPosition(stored) ?: 0) + 1,
                 createdAt = now, updatedAt = now,
                 slot = stored,
             )
             // The returned row carries the database id from insert, which the row built above did
             // not have.
             val storedId = dao.insert(row)
-            log(LogLine(at = now, kind = "row_added", recordId = id, keyText = key.text, after = meaning))
+            log(LogLine(at = now, kind = "row_added", recordId = id, keyText = key.text, newValue = meaning))
             bump(state, now)
             return Outcome.Added(rowOf(row.copy(id = storedId)), warnings)
         }
@@ -281,7 +281,7 @@ class TableEditor internal constructor(
             dao.deleteLinksOf(recordId)
             // Queued even when the row had no links, so the host is told about every deleted row.
             dao.addPendingUnlinks(listOf(PendingUnlink(recordId)))
-            log(LogLine(at = now, kind = "row_deleted", recordId = recordId, keyText = existing.keyText, before = existing.meaning))
+            log(LogLine(at = now, kind = "row_deleted", recordId = recordId, keyText = existing.keyText, oldValue = existing.meaning))
             // Reads the state again here because this method did not load it before writing.
             bump(dao.state(stateId), now)
             Outcome.Deleted(rowOf(existing))
@@ -335,11 +335,11 @@ class TableEditor internal constructor(
                 Triple("join_w", previous.joinW, next.joinW),
                 Triple("time", previous.time.stored, next.time.stored),
             )) if (before != after) {
-                log(LogLine(at = now, kind = "setting_changed", setting = what, before = before, after = after))
+                log(LogLine(at = now, kind = "setting_changed", setting = what, oldValue = before, newValue = after))
             }
             // Writes the new settings with the advanced mark in one put; stateOf's default clears
             // any imported flag.
-            dao.putState(stateOf(next, LastUpdated.next(state?.lastUpdated, editor = true, now), id = stateId))
+            dao.putState(stateOf(next, LastUpdated.next(state?.lastUpdated, changed = true, now), id = stateId))
             dao.markReleaseChanged(stored)
             Outcome.SettingsChanged(next)
         }
@@ -569,7 +569,7 @@ class TableEditor internal constructor(
                 Refusal.Code.MEANING_TAKEN,
                 "Another row already has this meaning: ${taken.keyText}. " +
                     "Two rows in a message mean both meanings, so no two rows share one.",
-                conflicts = listOf(taken.keyText),
+                fields = listOf(taken.keyText),
             )
         }
         // Null means the key and meaning break no table rule.
@@ -583,7 +583,7 @@ class TableEditor internal constructor(
     // Keeps the current settings, advances lastUpdated through LastUpdated.next as an editor
     // change, and clears the imported flag.
     private suspend fun bump(state: TableStateRow?, now: Long) {
-        dao.putState(stateOf(settingsOf(state), LastUpdated.next(state?.lastUpdated, editor = true, now), id = stateId))
+        dao.putState(stateOf(settingsOf(state), LastUpdated.next(state?.lastUpdated, changed = true, now), id = stateId))
         // Every bump also marks the slot's release changed, just as settings changes and imports
         // do.
         dao.markReleaseChanged(stored)

@@ -122,11 +122,11 @@ object Tables {
         // One timestamp is shared by both log lines and the bodies built for them.
         val now = System.currentTimeMillis()
         TableEditor.of(app, slot).log(
-            LogLine(kind = "switched", ts = now,
-                    body = SwitchLines.into(departing, arriving, now)))
+            LogLine(kind = "switched", at = now,
+                    summary = SwitchLines.into(departing, arriving, now)))
         TableEditor.of(app, from).log(
-            LogLine(kind = "switched", ts = now,
-                    body = SwitchLines.outOf(departing, arriving, now)))
+            LogLine(kind = "switched", at = now,
+                    summary = SwitchLines.outOf(departing, arriving, now)))
         refresh(app)
     }
 
