@@ -45,7 +45,7 @@ sed 's#</application>#    <activity android:name="androidx.activity.ComponentAct
 gen=$target/aapt-r
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$target/manifest/AndroidManifest.xml" -I "$framework" \
-  "${res[@]}" -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
+  "${res[@]}" -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" -A "$root/src/main/assets" -F "$target/resources.ap_"
 # The committed R.java stays the app's R; the libraries' R classes are compiled from here.
 rm -f "$gen/com/quamevio/bastion/module/excheck/R.java"
 core=$gen/androidx/core/R.java

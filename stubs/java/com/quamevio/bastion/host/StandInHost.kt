@@ -166,8 +166,12 @@ class StandInHost : IBastionHost.Stub() {
 
     private fun reply(status: Int) = Bundle().apply { putInt("status", status) }
 
-    private fun refOf(b: Bundle): Pair<String, String>? = (b.getString("kind") ?: return null) to (b.getString("id") ?: return null)
+    private fun refOf(b: Bundle): Pair<String, String>? {
+        return (b.getString("kind") ?: return null) to (b.getString("id") ?: return null)
+    }
 
     @Suppress("DEPRECATION")
-    private fun refsIn(b: Bundle): List<Pair<String, String>>? = b.getParcelableArrayList<Bundle>("refs")?.map { refOf(it) ?: return null }
+    private fun refsIn(b: Bundle): List<Pair<String, String>>? {
+        return b.getParcelableArrayList<Bundle>("refs")?.map { refOf(it) ?: return null }
+    }
 }

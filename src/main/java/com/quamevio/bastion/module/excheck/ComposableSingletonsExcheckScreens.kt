@@ -16,7 +16,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * The object is created on first access, so each label lambda is allocated once and the same
  * instance is passed on every recomposition.
  */
-internal object `ComposableSingletons$ExcheckScreensKt` {
+internal object ComposableSingletonsExcheckScreens {
 
     /**
      * Content of the "Open EXCHECK" outlined button.

@@ -31,7 +31,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -88,7 +87,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_decode_back")) {
-                `ComposableSingletons$DecodeScreenKt`.`lambda$-2101329663`(this, currentComposer, 0)
+                ComposableSingletonsDecodeScreen.`lambda$-2101329663`(this)
             }
             Text(
                 "Decode",
@@ -103,7 +102,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
             value = DecodeSession.input,
             onValueChange = DecodeSession::change,
             label = { Text("Message to decode") },
-            placeholder = { `ComposableSingletons$DecodeScreenKt`.`lambda$646972520`(currentComposer, 0) },
+            placeholder = ComposableSingletonsDecodeScreen.`lambda$646972520`,
             maxLines = 4,
             modifier = Modifier
                 .fillMaxWidth()
@@ -122,7 +121,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
                 onClick = DecodeSession::clear,
                 enabled = DecodeSession.input.isNotEmpty(),
                 modifier = Modifier.testTag("excheck_decode_clear"),
-            ) { `ComposableSingletons$DecodeScreenKt`.`lambda$820320618`(this, currentComposer, 0) }
+            ) { ComposableSingletonsDecodeScreen.`lambda$820320618`(this) }
             // The outcome line is only drawn when MessageSession.outcome is non-empty, so an empty
             // outcome takes no space.
             if (MessageSession.outcome.isNotEmpty()) {

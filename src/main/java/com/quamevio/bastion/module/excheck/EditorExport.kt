@@ -51,7 +51,7 @@ internal class EditorExport(
             runCatching {
                 // A null stream gives false, and runCatching turns any exception thrown while
                 // opening or writing into false as well.
-                app.contentResolver.openOutputStream(uri, "wt")?.use { out ->
+                app!!.contentResolver.openOutputStream(uri, "wt")?.use { out ->
                     out.write(text.toByteArray())
                     true
                 }

@@ -11,6 +11,7 @@
 package com.quamevio.bastion.module.excheck
 
 import android.content.Context
+import android.icu.lang.UCharacter
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -225,20 +226,12 @@ object EditorSession {
     fun key(): String = if (mode == Mode.EMOJI) emoji else word
 
     /**
-     * Looks the row up by record id on IO; an unknown id changes nothing. On the main thread,
-     * EMOJI mode routes the text through pick so the field gets its short name. The baselines are
-     * taken from key() after that, so cardChanged is false right after a load.
+     * Looks the row up by record id on IO through loadRecord; an unknown id changes nothing. The
+     * mode follows the row's key, and the baselines are taken from key() after that, so
+     * cardChanged is false right after a load.
      */
     fun load(context: Context, recordId: String) {
-        background.launch {
-            val row = editor(context).snapshot().rows.firstOrNull { it.recordId == recordId } ?: return@launch
-            main.post {
-                if (mode == Mode.EMOJI) pick(row.key.text) else word = row.key.text
-                meaning = row.meaning
-                loadedKey = key()
-                loadedMeaning = meaning
-            }
-        }
+        background.launch { loadRecord(context, recordId) }
     }
 
     /**
@@ -265,10 +258,7 @@ object EditorSession {
             verdict = null
             return
         }
-        background.launch {
-            val found = editor(context).check(key, meaning)
-            main.post { verdict = found }
-        }
+        background.launch { EditorCheck(context, key, meaning).run() }
     }
 
     /**
@@ -276,28 +266,17 @@ object EditorSession {
      * argument unchanged.
      */
     fun pick(emoji: String) {
-        emojiField = emojiField.pick(emoji, EmojiPicker.shortName(emoji) { it })
+        emojiField = emojiField.pick(emoji, EmojiPicker.shortName(emoji, UCharacter::getName))
     }
 
     /**
-     * On success the baselines become the values captured here, not the current ones. Edits typed
-     * while the save ran therefore still count as changed.
+     * Key and meaning are captured here; saveRow reports the outcome and clears the card once a
+     * row was added or changed.
      */
     fun save(context: Context) {
         val key = key()
         val meaning = meaning
-        background.launch {
-            val done = editor(context).save(HostFacts.access, key, meaning)
-            main.post {
-                if (done is Outcome.Refused) {
-                    outcome = done.refusal.message
-                } else {
-                    loadedKey = key
-                    loadedMeaning = meaning
-                    outcome = "Saved."
-                }
-            }
-        }
+        background.launch { saveRow(context, key, meaning) }
     }
 
     /**
@@ -307,15 +286,12 @@ object EditorSession {
     internal fun warnings(list: List<Warning>): String = list.joinToString("") { " " + it.message }
 
     /**
-     * The confirmation is dropped before the call, so the prompt closes at once. On a refusal the
-     * card is kept and the message shown; otherwise the card is cleared.
+     * The confirmation is dropped before the call, so the prompt closes at once. EditorDelete
+     * shows the outcome and then settles the pending unlinks through the route.
      */
     fun delete(context: Context, route: HostRoute?, recordId: String) {
         confirming = null
-        background.launch {
-            val done = editor(context).delete(HostFacts.access, recordId, route)
-            main.post { if (done is Outcome.Refused) outcome = done.refusal.message else clearCard() }
-        }
+        background.launch { EditorDelete(context, recordId, route).run() }
     }
 
     /**
@@ -323,23 +299,19 @@ object EditorSession {
      */
     fun clearAll(context: Context, route: HostRoute?) {
         confirming = null
-        background.launch {
-            val done = editor(context).clear(HostFacts.access, route)
-            main.post { if (done is Outcome.Refused) outcome = done.refusal.message else clearCard() }
-        }
+        background.launch { EditorClearAll(context, route).run() }
     }
 
     /**
-     * On success, loadSettings makes the saved settings the new baseline; on a refusal the edited
+     * The top-level saveSettings posts the refusal and the outcome line; after it, with no
+     * refusal, loadSettings makes the saved settings the new baseline. On a refusal the edited
      * fields stay as typed.
      */
     fun saveSettings(context: Context) {
         val settings = TableSettings(delimiter, joinE, joinW, time)
         background.launch {
-            val done = editor(context).saveSettings(HostFacts.access, settings)
-            main.post {
-                if (done is Outcome.Refused) settingsRefusal = done.refusal else loadSettings(settings)
-            }
+            saveSettings(context, settings)
+            main.post { if (settingsRefusal == null) loadSettings(settings) }
         }
     }
 
@@ -536,28 +508,14 @@ object EditorSession {
     }
 
     /**
-     * Does nothing while rows are still being picked. The branches are checked in order: a held
-     * table without a merge plan goes through heldReplace; edit rights or a merge plan go to our
-     * own table; anything else loads through the releases.
+     * Does nothing while rows are still being picked. EditorApply checks in order: without edit
+     * rights the file loads through the releases; a held table without a merge plan goes through
+     * heldReplace; anything else goes to our own table.
      */
     fun apply(context: Context, route: HostRoute?) {
         val now = `import`?.takeUnless { it.picking } ?: return
         val app = context.applicationContext
-        background.launch {
-            val summary = when {
-                now.origin == Origin.HELD && now.mergePlan == null -> heldReplace(app)
-                HostFacts.access.canEdit || now.mergePlan != null -> applyToOwn(app, now, route)
-                else -> memberLoad(app, now)
-            } ?: return@launch
-            // A null summary returned earlier, so the import stays open after a refusal; the
-            // helper has already set the outcome.
-            main.post {
-                `import` = null
-                choices.clear()
-                linkPicks.clear()
-                outcome = summary
-            }
-        }
+        background.launch { EditorApply(app, now, route).run() }
     }
 
     /** Loads the file into the active table through the releases; null after a refusal. */

@@ -13,7 +13,7 @@ internal suspend fun EditorSession.fromHeld(app: Context, merging: Boolean) {
     val file = Releases.get(app).heldFile()
     // A null file returns early, so look never runs.
     if (file == null) {
-        main.post { setOutcome("Nothing is held for you any more.") }
+        main.post { outcome = "Nothing is held for you any more." }
         return
     }
     look(app, "the table held for you", file, merging, EditorSession.Origin.HELD)

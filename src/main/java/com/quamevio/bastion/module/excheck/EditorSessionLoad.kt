@@ -17,23 +17,22 @@ internal suspend fun EditorSession.loadRecord(context: Context, recordId: String
     val row = editor(context).row(recordId) ?: return
     main.post {
         if (row.key is Key.Word) {
-            setMode(EditorSession.Mode.WORD)
-            setWord((row.key as Key.Word).text)
+            mode = EditorSession.Mode.WORD
+            word = (row.key as Key.Word).text
         } else {
-            setMode(EditorSession.Mode.EMOJI)
-            setEmojiField(
+            mode = EditorSession.Mode.EMOJI
+            emojiField =
                 EmojiField().pick(
                     row.key.text,
                     EmojiPicker.shortName(row.key.text, UCharacter::getName),
-                ),
-            )
+                )
         }
-        setMeaning(row.meaning)
+        meaning = row.meaning
         // The baseline is read back from the fields after they are set, so it matches what the
         // editor now shows.
         loadedKey = key()
-        loadedMeaning = getMeaning()
+        loadedMeaning = meaning
         // Clears any earlier outcome message.
-        setOutcome("")
+        outcome = ""
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun EditorSession.readFile(app: Context, uri: Uri, merging: Boo
     val text = file.text
     // No text means the read failed: its problem is shown, or an empty message if none was given.
     if (text == null) {
-        main.post { setOutcome(file.problem ?: "") }
+        main.post { outcome = file.problem ?: "" }
         return
     }
     val named = file.name
@@ -30,7 +30,7 @@ internal suspend fun EditorSession.readFile(app: Context, uri: Uri, merging: Boo
         // A non-null result is a refusal message, and the table is then not looked at.
         val refused = Releases.get(app).loadFile(Slot.INCOMING, table, named)
         if (refused != null) {
-            main.post { setOutcome(refused) }
+            main.post { outcome = refused }
             return
         }
         // Refreshes Tables only after a successful stage.

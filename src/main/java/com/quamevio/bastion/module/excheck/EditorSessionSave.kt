@@ -15,7 +15,7 @@ internal suspend fun EditorSession.saveRow(context: Context, keyInput: String, m
     main.post {
         // Added and Changed name the key and append the warnings text. Refused shows its message,
         // and any other outcome shows an empty string.
-        setOutcome(
+        this.outcome =
             when (outcome) {
                 is Outcome.Added ->
                     "Added ${outcome.row.key.text}.${warnings(outcome.warnings)}"
@@ -24,17 +24,16 @@ internal suspend fun EditorSession.saveRow(context: Context, keyInput: String, m
                 Outcome.Unchanged -> "Nothing to change: the row is already so."
                 is Outcome.Refused -> outcome.refusal.message
                 else -> ""
-            },
-        )
+            }
         // Only a write resets the fields, the verdict and the loaded baseline. Unchanged and
         // Refused keep the inputs as typed.
         if (outcome is Outcome.Added || outcome is Outcome.Changed) {
             loadedKey = ""
             loadedMeaning = ""
-            setEmojiField(EmojiField())
-            setWord("")
-            setMeaning("")
-            setVerdict(null)
+            emojiField = EmojiField()
+            word = ""
+            meaning = ""
+            verdict = null
         }
     }
 }

@@ -32,9 +32,9 @@ fun ExcheckPanelContent(state: ExcheckPanelState) {
             // Report each composed gate to the panel.
             SideEffect { ExcheckPanel.drew(gate) }
             if (gate != Gate.CONTENT) {
-                // With onBack set to null, the gate screen offers no way back, and a retry goes to
-                // ExcheckPanel.tryAgain.
-                GateScreen(gate, onBack = null, onRetry = ExcheckPanel::tryAgain)
+                // With ask set to null, the gate screen offers no Ask for access, and a retry goes
+                // to ExcheckPanel.tryAgain.
+                GateScreen(gate, ask = null, tryAgain = ExcheckPanel::tryAgain)
             } else {
                 // Setting screen to null goes through the state's setter, so the status lines are
                 // cleared whenever a sub-screen is left.
@@ -45,10 +45,10 @@ fun ExcheckPanelContent(state: ExcheckPanelState) {
                         ExcheckPanel::openDecode,
                         ExcheckPanel::openEditor,
                         { state.screen = it },
-                        recovery = Recovery(goHomeLabel = null, onGoHome = ExcheckPanel::openTable, homeNote = ExcheckPanel.route),
-                        messageList = MessageSession.panelList,
-                        messageFeatures = MessageSession.panelChips,
-                        chatEnabled = true,
+                        recovery = Recovery(chooseFile = null, openOwnApp = ExcheckPanel::openTable, route = ExcheckPanel.route),
+                        list = MessageSession.panelList,
+                        chips = MessageSession.panelChips,
+                        compact = true,
                     )
                     // Both of the log screen's callbacks lead back to the main screen.
                     OwnScreen.LOG -> LogScreen(ExcheckPanel.route, openMain, openMain)

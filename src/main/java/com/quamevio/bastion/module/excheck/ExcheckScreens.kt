@@ -2,7 +2,7 @@
  * The screens every way into EXCHECK shares: the gate shown until BASTION lets content show, the
  * notice for a table that cannot be opened, and the recovery offered under it. The recovery reads
  * and drives RecoverySession; the labels of its buttons are the fixed lambdas of
- * ComposableSingletons$ExcheckScreensKt.
+ * ComposableSingletonsExcheckScreens.
  */
 package com.quamevio.bastion.module.excheck
 
@@ -85,7 +85,7 @@ fun TableUnavailable() {
     )
 }
 
-/** Draws one of the fixed button labels of `ComposableSingletons$ExcheckScreensKt`. */
+/** Draws one of the fixed button labels of [ComposableSingletonsExcheckScreens]. */
 @Composable
 private fun RowScope.Label(label: (RowScope, Composer, Int) -> Unit) = label(this, currentComposer, 0)
 
@@ -97,7 +97,7 @@ private fun RowScope.Label(label: (RowScope, Composer, Int) -> Unit) = label(thi
 @Composable
 fun RecoveryOffer(recovery: Recovery) {
     val context = LocalContext.current.applicationContext
-    val labels = `ComposableSingletons$ExcheckScreensKt`
+    val labels = ComposableSingletonsExcheckScreens
     Column(
         modifier = Modifier.fillMaxWidth().testTag("excheck_recovery"),
         verticalArrangement = Arrangement.spacedBy(6.dp),

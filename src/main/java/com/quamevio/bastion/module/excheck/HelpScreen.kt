@@ -23,7 +23,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,7 +68,7 @@ fun HelpScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_help_back")) {
-                `ComposableSingletons$HelpScreenKt`.`lambda$-421909268`(this, currentComposer, 0)
+                ComposableSingletonsHelpScreen.`lambda$-421909268`(this)
             }
             Text("Help", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary)
         }

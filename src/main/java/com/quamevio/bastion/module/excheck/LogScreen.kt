@@ -287,12 +287,3 @@ private fun ChangeEntry(index: Int, line: LogLine) {
         )
     }
 }
-
-/** Shown by Log and Decode when the active table can't be opened; the main screen offers recovery. */
-@Composable
-internal fun TableUnavailable() = Text(
-    "The table can't be opened here. Go back to the table to load a table file or start an empty one.",
-    color = MaterialTheme.colorScheme.error,
-    style = MaterialTheme.typography.bodyMedium,
-    modifier = Modifier.testTag("excheck_table_unavailable"),
-)

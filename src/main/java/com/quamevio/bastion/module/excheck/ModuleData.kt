@@ -20,7 +20,6 @@ import com.quamevio.bastion.module.excheck.table.Role
 import com.quamevio.bastion.module.excheck.table.Slot
 import com.quamevio.bastion.module.excheck.table.SlotNames
 import com.quamevio.bastion.module.excheck.table.Tables
-import com.quamevio.bastion.module.excheck.table.withdrawn
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.MessageDigest

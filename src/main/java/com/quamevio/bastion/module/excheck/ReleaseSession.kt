@@ -64,7 +64,7 @@ object ReleaseSession {
         confirming = null
         background.launch {
             // Any answer other than Replaced or Refused gives an empty message, which is still
-            // passed to setOutcome.
+            // set as the outcome.
             val message = when (val answer = Releases.get(app).replaceWithHeld()) {
                 is Releases.Answer.Replaced -> "Your table was replaced. " + ReleaseWords.counts(answer.counts)
                 is Releases.Answer.Refused -> answer.reason
@@ -72,7 +72,7 @@ object ReleaseSession {
             }
             // The tables are refreshed for every answer, before the outcome is posted.
             Tables.refresh(app)
-            main.post { MessageSession.setOutcome(message) }
+            main.post { MessageSession.outcome = message }
             // Runs on the IO thread after the outcome is posted, and only when a route was given.
             if (route != null) LinkSession.unlinkPending(app, route)
         }
@@ -85,7 +85,7 @@ object ReleaseSession {
         background.launch {
             val answer = Releases.get(app).keepMine()
             // Only a Kept answer posts a message, and any other answer posts nothing.
-            if (answer is Releases.Answer.Kept) main.post { MessageSession.setOutcome("Kept your table.") }
+            if (answer is Releases.Answer.Kept) main.post { MessageSession.outcome = "Kept your table." }
         }
     }
 

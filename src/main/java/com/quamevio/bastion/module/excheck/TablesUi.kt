@@ -39,6 +39,17 @@ import com.quamevio.bastion.module.excheck.table.Slot
 import com.quamevio.bastion.module.excheck.table.SlotNames
 import com.quamevio.bastion.module.excheck.table.TableSnapshot
 import com.quamevio.bastion.module.excheck.table.Tables
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+/** The moment the table was last updated, in UTC; "never" before its first change. */
+fun lastUpdatedText(lastUpdated: Long?, imported: Boolean): String =
+    if (lastUpdated == null) "never"
+    else LAST_UPDATED.format(Instant.ofEpochMilli(lastUpdated)) + if (imported) " (from an imported file)" else ""
+
+private val LAST_UPDATED = DateTimeFormatter.ofPattern("yyyy-MM-dd HHmm'Z'", Locale.ROOT).withZone(ZoneOffset.UTC)
 
 /** A compact chip naming a table. The tag goes on the chip itself. */
 @Composable
@@ -65,7 +76,7 @@ fun TableLine(table: TableSnapshot, view: ReleaseView) {
     ) {
         Text(
             text = "Last updated: " +
-                lastUpdatedText(table.lastUpdated, table.importedTime),
+                lastUpdatedText(table.lastUpdated, table.lastUpdatedImported),
             modifier = Modifier.testTag("excheck_last_updated"),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -1,6 +1,7 @@
 package com.quamevio.bastion.module.excheck.files
 
 import android.net.Uri
+import com.quamevio.bastion.module.excheck.data.ExcheckDatabase
 import com.quamevio.bastion.module.excheck.table.Access
 import com.quamevio.bastion.module.excheck.table.LinkRef
 import com.quamevio.bastion.module.excheck.table.TableEditor
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -20,10 +22,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TableFilesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun forget() {
+        TableEditor.forget(); ExcheckDatabase.forget(); app.deleteDatabase(ExcheckDatabase.NAME)
+    }
 
     @Test
     fun exportedTableReadsBackAsJsonAndAsText() = runBlocking {
-        val app = RuntimeEnvironment.getApplication()
         val editor = TableEditor.own(app)
         editor.save(Access.EDITOR, "🍎", "apple")
         editor.save(Access.EDITOR, "ALPHA", "first = \"one\"")

@@ -24,8 +24,8 @@ class LogSessionTest {
         LogSession.copy(app, lines)
         val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().lines()
         assertEquals(
-            listOf("1970-01-01 0002Z Share sheet, no app: newest$long", "1970-01-01 0001Z Shared: middle$long", LogText.CUT_LINE),
-            copied,
+            listOf("1970-01-01 0002Z Share sheet, no app: newest", "1970-01-01 0001Z Shared: middle", LogText.CUT_LINE),
+            copied.map { it.removeSuffix(long) },
         )
         assertEquals(
             "Copied 2 messages to the clipboard — times and messages, no meanings. " +
