@@ -2,14 +2,13 @@
  * The screens every way into EXCHECK shares: the gate shown until BASTION lets content show, the
  * notice for a table that cannot be opened, and the recovery offered under it. The recovery reads
  * and drives RecoverySession; the labels of its buttons are the fixed lambdas of
- * ComposableSingletonsExcheckScreens.
+ * [ComposableSingletonsExcheckScreens].
  */
 package com.quamevio.bastion.module.excheck
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -20,8 +19,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -85,10 +82,6 @@ fun TableUnavailable() {
     )
 }
 
-/** Draws one of the fixed button labels of [ComposableSingletonsExcheckScreens]. */
-@Composable
-private fun RowScope.Label(label: (RowScope, Composer, Int) -> Unit) = label(this, currentComposer, 0)
-
 /**
  * Recovery for a table that cannot be opened: load a table file or start a new, empty table, each
  * confirmed before anything is removed. Where no file can be chosen (the panel), EXCHECK is
@@ -106,15 +99,16 @@ fun RecoveryOffer(recovery: Recovery) {
         when (RecoverySession.asking) {
             RecoverySession.Asking.NOTHING -> FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 recovery.chooseFile?.let {
-                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file")) { Label(labels.`lambda$444555637`) }
+                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file"), content = labels.`lambda$444555637`)
                 }
                 recovery.openOwnApp?.let {
-                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open")) { Label(labels.`lambda$-430029494`) }
+                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open"), content = labels.`lambda$-430029494`)
                 }
                 OutlinedButton(
                     onClick = RecoverySession::askEmpty,
                     modifier = Modifier.testTag("excheck_recovery_empty"),
-                ) { Label(labels.`lambda$-256569672`) }
+                    content = labels.`lambda$-256569672`,
+                )
             }
             else -> {
                 val refusal = picked?.plan?.refusal
@@ -136,7 +130,8 @@ fun RecoveryOffer(recovery: Recovery) {
                     TextButton(
                         onClick = RecoverySession::cancel,
                         modifier = Modifier.testTag("excheck_recovery_cancel"),
-                    ) { Label(labels.`lambda$-2081571681`) }
+                        content = labels.`lambda$-2081571681`,
+                    )
                 }
             }
         }

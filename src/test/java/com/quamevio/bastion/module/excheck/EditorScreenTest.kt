@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The editor screen as MainActivity shows it, on the host stand-in's route and a recording file picker. */
@@ -90,9 +92,14 @@ class EditorScreenTest {
         tap("excheck_editor_export")
         until { opened.size == 2 }
         assertTrue(opened[1], opened[1].matches(Regex("excheck-.*\\.txt")))
-        val out = File(app.cacheDir, opened[1])
-        EditorSession.export(app, Uri.fromFile(out))
-        await("Exported.")
-        assertEquals(listOf("ALPHA=Attack", "BRAVO=Hold", "CHARLIE=Retreat"), out.readLines().filter { "=" in it && !it.startsWith("setting.") }.sorted())
+        // The save picker hands back its document, as MainActivity's saveText does.
+        val out = ByteArrayOutputStream()
+        val uri = Uri.parse("content://excheck.test/${opened[1]}")
+        shadowOf(app.contentResolver).registerOutputStream(uri, out)
+        EditorSession.outcome = ""
+        EditorSession.export(app, uri)
+        until { EditorSession.outcome.isNotEmpty() }
+        assertEquals("Exported.", EditorSession.outcome)
+        assertEquals(listOf("ALPHA=Attack", "BRAVO=Hold", "CHARLIE=Retreat"), out.toString().lines().filter { "=" in it && !it.startsWith("setting.") }.sorted())
     }
 }

@@ -27,6 +27,8 @@ object HostStandIn {
     /** Installs a fresh stand-in host and forgets any database a previous test opened. */
     fun install(): StandInHost {
         ExcheckDatabase.forget(); TableEditor.forget()
+        // The shared connection keeps the first test's application; each test starts with its own.
+        HostConnection::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         val host = StandInHost()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

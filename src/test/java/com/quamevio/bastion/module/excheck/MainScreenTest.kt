@@ -47,8 +47,11 @@ object MainScreenSetup {
     }
 
     /** Waits, running what the workers post to the main thread, until a node with [tag] shows or not. */
-    fun ComposeContentTestRule.until(tag: String, shown: Boolean = true) =
-        HostStandIn.await { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == shown }
+    fun ComposeContentTestRule.until(tag: String, shown: Boolean = true) {
+        val seen = { waitForIdle(); onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == shown }
+        HostStandIn.await(seen)
+        check(seen()) { "$tag: shown is not $shown" }
+    }
 }
 
 /** A tall screen, so the rows show under the composer. */

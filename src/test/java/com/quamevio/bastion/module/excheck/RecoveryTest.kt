@@ -1,12 +1,13 @@
 package com.quamevio.bastion.module.excheck
 
 import android.net.Uri
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.quamevio.bastion.module.excheck.MainScreenSetup.until
 import com.quamevio.bastion.module.excheck.data.ExcheckDatabase
 import org.junit.After
@@ -31,18 +32,18 @@ class RecoveryTest {
         val route = MainScreenSetup.route()
         val app = MainScreenSetup.app
         // A folder where the database file should be: the table cannot be opened.
-        app.getDatabasePath(ExcheckDatabase.NAME).mkdirs()
+        app.deleteDatabase(ExcheckDatabase.NAME)
+        check(app.getDatabasePath(ExcheckDatabase.NAME).mkdirs())
         val file = File(app.cacheDir, "table.json").apply { writeText(MainScreenSetup.PAPER) }
         val recovery = Recovery({ RecoverySession.read(app, Uri.fromFile(file)) }, null, route)
         rule.setContent { MainScreen(route, {}, {}, {}, recovery = recovery) }
         rule.until("excheck_table_unavailable")
-        println(rule.onRoot().printToString())
         rule.onNodeWithTag("excheck_recovery_file").performClick()
         rule.until("excheck_recovery_question")
         rule.onNodeWithTag("excheck_recovery_question").assertTextContains("1 row comes", substring = true)
         rule.onNodeWithTag("excheck_recovery_confirm").performClick()
         rule.until("excheck_row_0")
-        rule.onNodeWithTag("excheck_row_0").assertTextContains("Night", substring = true)
+        rule.onNodeWithTag("excheck_row_0").assert(hasAnyDescendant(hasText("Night")))
         rule.onNodeWithTag("excheck_outcome").assertTextContains("Started the table again from", substring = true)
     }
 }

@@ -4,14 +4,14 @@ package com.quamevio.bastion.module.excheck.table
  * Why a key, a meaning, the settings or a change was refused: a [code] to act on, the [message]
  * shown to the reader, and the setting labels or words it points at.
  */
-class Refusal(
+data class Refusal(
     val code: Code,
-    reason: String,
+    private val reason: String,
     /** Setting labels (see [SettingsRule]) or the keys and words the refusal names. */
     val fields: List<String> = emptyList(),
 ) {
     /** The words shown to the reader. */
-    val message: String = reason
+    val message: String get() = reason
 
     enum class Code {
         // KeyRule
@@ -26,5 +26,4 @@ class Refusal(
         READ_ONLY, NO_SUCH_ROW, MEANING_TAKEN,
     }
 
-    override fun toString() = "Refusal($code, $message, $fields)"
 }

@@ -3,7 +3,7 @@
  * slots back out. `receive` parses the text and asks `LandingRule` for a landing. It then either
  * writes the paper into a slot through `apply`, or stores it as the one held paper through `hold`.
  * A held paper is later settled by `replaceWithHeld`, `keepMine` or `heldMerged`. `withdrawn`
- * stamps the releases that match a data id as withdrawn. `observe` and `view` report the same `ReleaseView`,
+ * marks the releases of a data id withdrawn. `observe` and `view` report the same `ReleaseView`,
  * one as a flow and one at once. Each method builds fresh `TableEditor`s that share this class's
  * dao, transactor and clock.
  */
