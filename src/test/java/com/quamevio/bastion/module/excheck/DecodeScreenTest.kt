@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w400dp-h1000dp")
@@ -28,7 +29,7 @@ class DecodeScreenTest {
     @Test
     fun aPastedMessageShowsItsRowsLetsAnAmbiguousPieceBePickedAndClears() {
         val route = MainScreenSetup.route()
-        runBlocking { TableEditor.own(MainScreenSetup.app).run { save(Access.EDITOR, "moon", "Night"); save(Access.EDITOR, "ab", "Above"); save(Access.EDITOR, "bc", "Below") } }
+        runBlocking { TableEditor.own(RuntimeEnvironment.getApplication()).run { save(Access.EDITOR, "moon", "Night"); save(Access.EDITOR, "ab", "Above"); save(Access.EDITOR, "bc", "Below") } }
         rule.setContent { DecodeScreen(route, onBack = {}) }
         rule.onNodeWithTag("excheck_decode_input").performTextInput("moon//abc")
         with(MainScreenSetup) { rule.until("excheck_decode_candidate_1") }

@@ -14,11 +14,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LogScreenTest {
     @get:Rule val rule = createComposeRule()
-    private val app = MainScreenSetup.app
+    private val app = RuntimeEnvironment.getApplication()
 
     @After fun forget() { LogSession.reset(); MainScreenSetup.forget() }
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** The main screen's tests start behind the trust check: a route to the host stand-in, an editor's access. */
 object MainScreenSetup {
-    val app = RuntimeEnvironment.getApplication()
+    val app get() = RuntimeEnvironment.getApplication()
     const val PAPER = """{"bastionModule":"excheck","schemaVersion":1,"mappings":[{"word":"moon","meaning":"Night"}]}"""
 
     fun route(): HostRoute = HostStandIn.route(HostStandIn.install()).also {

@@ -31,9 +31,8 @@ class RecoveryTest {
     fun aTableThatWillNotOpenStartsAgainFromAFile() {
         val route = MainScreenSetup.route()
         val app = MainScreenSetup.app
-        // A folder where the database file should be: the table cannot be opened.
-        app.deleteDatabase(ExcheckDatabase.NAME)
-        check(app.getDatabasePath(ExcheckDatabase.NAME).mkdirs())
+        // A database from a later version, which this one cannot open.
+        app.openOrCreateDatabase(ExcheckDatabase.NAME, 0, null).apply { version = 99 }.close()
         val file = File(app.cacheDir, "table.json").apply { writeText(MainScreenSetup.PAPER) }
         val recovery = Recovery({ RecoverySession.read(app, Uri.fromFile(file)) }, null, route)
         rule.setContent { MainScreen(route, {}, {}, {}, recovery = recovery) }
