@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class LogScreenTest {
     @get:Rule val rule = createComposeRule()
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @After fun forget() { LogSession.reset(); MainScreenSetup.forget() }
 

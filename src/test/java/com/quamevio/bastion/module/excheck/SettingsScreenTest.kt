@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @After fun forget() = MainScreenSetup.forget()
 
@@ -27,7 +27,7 @@ class SettingsScreenTest {
         val other = Tables.active(app).other
         rule.setContent { SettingsScreen(onBack = {}) }
         rule.onNodeWithTag("excheck_switch_${other.stored}").performClick()
-        rule.waitUntil(10_000) { Tables.chosen(app) == other && Tables.shownActive == other }
+        HostStandIn.await { Tables.chosen(app) == other && Tables.shownActive == other }
         assertEquals(other, Tables.active(app))
         rule.onNodeWithTag("excheck_switch_${other.stored}").assertIsSelected()
         rule.onNodeWithTag("excheck_about_version").assertExists()

@@ -18,9 +18,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
 
 /**
- * The start: EXCHECK launched as BASTION launches it, with the host stand-in installed and bound,
- * printing what the screen shows. The stand-in is not the genuine host, so the trust check leads to
- * its gate. With -Drobolectric.graphicsMode=NATIVE it also writes target/start.png.
+ * The start: EXCHECK launched as BASTION launches it, with the host stand-in installed as what a
+ * bind to the host's service reaches, printing what the screen shows. The stand-in is not the
+ * genuine host, so the trust check refuses it before the bind and leads to its gate. With -Drobolectric.graphicsMode=NATIVE it also writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -44,8 +44,9 @@ class StartTest {
                 root.draw(Canvas(shot))
                 png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-            println("Screenshot (${ConfigurationRegistry.get(GraphicsMode.Mode::class.java)} graphics): ${png.absolutePath}")
+            println("Screenshot: ${png.absolutePath}")
         }
         assertEquals(HostConnection.State.HOST_NOT_GENUINE, HostConnection.shared(app).state)
+        scenario.close()
     }
 }
