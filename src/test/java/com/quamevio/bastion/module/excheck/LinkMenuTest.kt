@@ -1,10 +1,11 @@
 package com.quamevio.bastion.module.excheck
 
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.quamevio.bastion.module.excheck.table.Access
+import com.quamevio.bastion.module.excheck.table.LinkRef
 import com.quamevio.bastion.module.excheck.table.Outcome
 import com.quamevio.bastion.module.excheck.table.TableEditor
 import kotlinx.coroutines.runBlocking
@@ -37,7 +38,7 @@ class LinkMenuTest {
             rule.until("excheck_row_0")
             tap("excheck_row_menu"); tap("excheck_menu_links"); tap("excheck_links_add_document")
             rule.until("excheck_links_item")
-            rule.onNodeWithTag("excheck_links_item").assertTextContains("Document: Plan")
+            rule.onNodeWithText("Document: Plan").assertExists()
             assertEquals(mapOf(row.recordId to listOf("document" to "d1")), host.links)
             tap("excheck_links_done"); rule.until("excheck_links_editor", shown = false)
 
@@ -48,7 +49,7 @@ class LinkMenuTest {
             // Gone at the host: the menu says so, and BASTION's missing-item screen removes the link.
             host.items.clear()
             tap("excheck_row_menu")
-            HostStandIn.await { LinkSession.state(com.quamevio.bastion.module.excheck.table.LinkRef("document", "d1")).onDevice == false }
+            HostStandIn.await { LinkSession.state(LinkRef("document", "d1")).onDevice == false }
             tap("excheck_menu_open_document")
             HostStandIn.await { host.links.isEmpty() }
             rule.until("excheck_icon_document", shown = false)
