@@ -16,6 +16,8 @@ internal class EditorClearAll(
         val result =
             EditorSession.editor(context).clear(HostFacts.access)
         EditorSession.main.post {
+            // The card is kept on a refusal and cleared otherwise.
+            if (result !is Outcome.Refused) EditorSession.clearCard()
             // Any Outcome other than Cleared or Refused reads as an empty table; for example, 1
             // cleared row gives "Cleared 1 row." and 2 give "Cleared 2 rows."
             EditorSession.outcome =

@@ -21,6 +21,8 @@ internal class EditorDelete(
                     recordId,
                 )
         EditorSession.main.post {
+            // The card is kept on a refusal and cleared otherwise.
+            if (result !is Outcome.Refused) EditorSession.clearCard()
             // A Deleted outcome names the removed row's key text, a Refused one shows its refusal
             // message, and any other outcome leaves an empty message.
             EditorSession.outcome =

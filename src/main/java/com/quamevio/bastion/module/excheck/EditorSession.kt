@@ -287,7 +287,8 @@ object EditorSession {
 
     /**
      * The confirmation is dropped before the call, so the prompt closes at once. EditorDelete
-     * shows the outcome and then settles the pending unlinks through the route.
+     * shows the outcome, clears the card unless refused, then settles the pending unlinks
+     * through the route.
      */
     fun delete(context: Context, route: HostRoute?, recordId: String) {
         confirming = null
