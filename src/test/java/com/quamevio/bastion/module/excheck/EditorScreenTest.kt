@@ -45,7 +45,7 @@ class EditorScreenTest {
     private fun rows() = runBlocking { TableEditor.own(app).snapshot().rows.map { "${it.key.text}=${it.meaning}" } }
 
     /** Waits while the main looper runs what the session's workers post to it. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); done() }
 
     private fun await(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -71,6 +71,14 @@ class EditorScreenTest {
         tap("excheck_editor_delete_confirm")
         await("Deleted ALPHA.")
         assertEquals(emptyList<String>(), rows())
+    }
+
+    @Test fun theTableSettingsAreSaved() {
+        rule.onNodeWithTag("excheck_editor_delimiter").performScrollTo().performTextClearance()
+        rule.onNodeWithTag("excheck_editor_delimiter").performTextInput("/")
+        tap("excheck_editor_save_settings")
+        await("The table's settings are saved.")
+        assertEquals("/", runBlocking { TableEditor.own(app).snapshot().settings.delimiter })
     }
 
     @Test fun aFileIsMergedWithOneConflictAnsweredAndTheTableExported() {

@@ -1,5 +1,5 @@
 /*
- * Test side only: installs the host stand-in (stubs/java/com/quamevio/bastion/host/StandInHost.kt)
+ * Test side only: installs the host stand-in (stubs/host/com/quamevio/bastion/host/StandInHost.kt)
  * under Robolectric as the package com.quamevio.bastion, signed with a certificate of its own, and
  * makes it what a bind to com.quamevio.bastion.host.SERVICE reaches. The module's trust check
  * refuses it, so tests start behind that check with [route].
@@ -50,10 +50,11 @@ object HostStandIn {
         override fun start(host: IBastionHost, answer: Bundle): Int = ExcheckPanel.startFromPanel(host, answer)
     }
 
-    /** Waits until [done] holds, letting the main looper run what the workers post to it. */
+    /** Waits until [done] holds, letting the main looper run what the workers post to it; fails after 20 s. */
     fun await(done: () -> Boolean) {
-        val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
         while (!done() && System.nanoTime() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         ShadowLooper.idleMainLooper()
+        check(done()) { "timed out" }
     }
 }

@@ -49,9 +49,9 @@ class LinkMenuTest {
             // Gone at the host: the menu says so, and BASTION's missing-item screen removes the link.
             host.items.clear()
             tap("excheck_row_menu")
-            HostStandIn.await { LinkSession.state(LinkRef("document", "d1")).onDevice == false }
+            HostStandIn.await { rule.waitForIdle(); LinkSession.state(LinkRef("document", "d1")).onDevice == false }
             tap("excheck_menu_open_document")
-            HostStandIn.await { host.links.isEmpty() }
+            HostStandIn.await { rule.waitForIdle(); host.links.isEmpty() }
             rule.until("excheck_icon_document", shown = false)
 
             tap("excheck_row_menu"); tap("excheck_menu_delete"); tap("excheck_delete_yes")

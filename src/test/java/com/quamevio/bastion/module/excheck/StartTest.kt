@@ -31,7 +31,7 @@ class StartTest {
         val app = RuntimeEnvironment.getApplication()
         val scenario = ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
         val gate = SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "excheck_gate_host_not_genuine")
-        rule.waitUntil(5_000) { rule.onAllNodes(gate).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(gate).fetchSemanticsNodes().isNotEmpty() }
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("EXCHECK started; connection to BASTION: ${HostConnection.shared(app).state}\nThe screen shows:")

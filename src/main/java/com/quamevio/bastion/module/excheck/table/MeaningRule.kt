@@ -1,7 +1,7 @@
 package com.quamevio.bastion.module.excheck.table
 
 /**
- * Reads what a buyer wrote in the meaning column. A meaning is one line of text; the spaces around
+ * Reads what the editor wrote in the meaning column. A meaning is one line of text; the spaces around
  * it are dropped. Two meanings that differ only in case or in the runs of spaces inside them are
  * one meaning, so no two rows of a table may hold them ([compareKey]).
  */
