@@ -79,6 +79,8 @@ internal fun EditorScreen(route: HostRoute?, files: FilePickers, onBack: () -> U
     val table = (view as? TableView.Shown)?.table
     // The stored settings become the edited ones unless edits are pending.
     LaunchedEffect(table?.settings) { table?.settings?.let { if (!s.settingsChanged) s.loadSettings(it) } }
+    // The held notice's "Open & merge…" parks HELD here; the editor starts that merge once open.
+    LaunchedEffect(Unit) { if (s.pendingSource == EditorSession.Origin.HELD) { s.pendingSource = null; s.fromHeld(context, true) } }
 
     Column(
         modifier = modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp)

@@ -120,6 +120,7 @@ fun RecoveryOffer(recovery: Recovery) {
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.testTag("excheck_recovery_question"),
                 )
+                picked?.file?.problems?.forEach { Text(it.toString(), color = MaterialTheme.colorScheme.error) }
                 refusal?.let { Text(it.message, color = MaterialTheme.colorScheme.error) }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(

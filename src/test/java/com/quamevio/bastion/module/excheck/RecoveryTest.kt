@@ -25,7 +25,7 @@ class RecoveryTest {
     @get:Rule val rule = createComposeRule()
 
     @After
-    fun forget() = MainScreenSetup.forget()
+    fun forget() { RecoverySession.reset(); MainScreenSetup.forget() }
 
     @Test
     fun aTableThatWillNotOpenStartsAgainFromAFile() {
@@ -44,5 +44,18 @@ class RecoveryTest {
         rule.until("excheck_row_0")
         rule.onNodeWithTag("excheck_row_0").assert(hasAnyDescendant(hasText("Night")))
         rule.onNodeWithTag("excheck_outcome").assertTextContains("Started the table again from", substring = true)
+    }
+
+    @Test
+    fun aFileThatIsNotReadableShowsItsProblemUnderTheQuestion() {
+        val route = MainScreenSetup.route()
+        val app = MainScreenSetup.app
+        app.openOrCreateDatabase(ExcheckDatabase.NAME, 0, null).apply { version = 99 }.close()
+        val file = File(app.cacheDir, "broken.json").apply { writeText("""{"mappings": [ oops""") }
+        rule.setContent { MainScreen(route, {}, {}, {}, recovery = Recovery({ RecoverySession.read(app, Uri.fromFile(file)) }, null, route)) }
+        rule.until("excheck_table_unavailable")
+        rule.onNodeWithTag("excheck_recovery_file").performClick()
+        rule.until("excheck_recovery_question")
+        rule.onNode(hasText("The file is not readable JSON", substring = true)).assertExists()
     }
 }

@@ -1,6 +1,10 @@
 package com.quamevio.bastion.module.excheck
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -28,14 +32,18 @@ class ReleaseNoticeTest {
     @After
     fun forget() = MainScreenSetup.forget()
 
-    @Test
-    fun aHeldTableReplacesMineFromItsNotice() {
-        val route = MainScreenSetup.route()
+    /** My table holds sun=Day; a peer's moon=Night is held beside it. */
+    private fun held(): HostRoute = MainScreenSetup.route().also {
         val app = MainScreenSetup.app
         runBlocking {
             TableEditor.own(app).save(Access.EDITOR, "sun", "Day")
             Releases.get(app).receive(MainScreenSetup.PAPER, "d2", ReleaseSource("peer", "P2", null, null, 2000L), null, Role.LEAD)
         }
+    }
+
+    @Test
+    fun aHeldTableReplacesMineFromItsNotice() {
+        val route = held()
         rule.setContent { MainScreen(route, {}, {}, {}) }
         rule.until("excheck_held")
         rule.onNodeWithTag("excheck_held_replace").performClick()
@@ -46,5 +54,19 @@ class ReleaseNoticeTest {
         rule.onNodeWithTag("excheck_outcome").assertTextContains("Your table was replaced.", substring = true)
         rule.onNodeWithText("Night").assertExists()
         rule.onNodeWithText("Day").assertDoesNotExist()
+    }
+
+    @Test
+    fun openAndMergeShowsTheHeldRowsToPickInTheEditor() {
+        val route = held()
+        EditorSession.reset()
+        val files = object : FilePickers { override fun save(name: String, json: Boolean) {}; override fun open() {} }
+        // The editor is shown once the notice asks for it, as MainActivity.openEditor does.
+        var editing by mutableStateOf(false)
+        rule.setContent { if (editing) EditorScreen(route, files, {}) else MainScreen(route, {}, { editing = true }, {}) }
+        rule.until("excheck_held")
+        rule.onNodeWithTag("excheck_held_merge").performClick()
+        rule.until("excheck_editor_pick_done")
+        rule.onNode(hasText("moon = Night", substring = true)).assertExists()
     }
 }
