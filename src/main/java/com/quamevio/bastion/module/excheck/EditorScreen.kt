@@ -47,6 +47,7 @@ import com.quamevio.bastion.module.excheck.data.TableView
 import com.quamevio.bastion.module.excheck.files.Choice
 import com.quamevio.bastion.module.excheck.files.Conflict
 import com.quamevio.bastion.module.excheck.files.TableFiles
+import com.quamevio.bastion.module.excheck.message.TableSearch
 import com.quamevio.bastion.module.excheck.table.EmojiPicker
 import com.quamevio.bastion.module.excheck.table.LinkRef
 import com.quamevio.bastion.module.excheck.table.ReleaseView
@@ -339,8 +340,7 @@ private fun ExportChoices(s: EditorSession, context: android.content.Context, fi
 private fun Rows(s: EditorSession, table: TableSnapshot, context: android.content.Context, route: HostRoute?) {
     OutlinedTextField(value = s.search, onValueChange = { s.search = it }, placeholder = L.`lambda$598074341`, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_search"))
-    val query = s.search.trim()
-    table.rows.filter { query.isEmpty() || it.key.text.contains(query, true) || it.meaning.contains(query, true) }.forEach { row ->
+    TableSearch.find(table.rows, s.search, sortByName = false).forEach { row ->
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("excheck_editor_row")) {
             Text("${row.key.text} = ${row.meaning}", modifier = Modifier.weight(1f))
             if (s.confirming == row.recordId) {

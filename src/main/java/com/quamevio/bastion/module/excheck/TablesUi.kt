@@ -33,23 +33,18 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.quamevio.bastion.module.excheck.log.LogText
 import com.quamevio.bastion.module.excheck.table.ReleaseView
 import com.quamevio.bastion.module.excheck.table.ReleaseWords
 import com.quamevio.bastion.module.excheck.table.Slot
 import com.quamevio.bastion.module.excheck.table.SlotNames
 import com.quamevio.bastion.module.excheck.table.TableSnapshot
 import com.quamevio.bastion.module.excheck.table.Tables
-import java.time.Instant
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 
-/** The moment the table was last updated, in UTC; "never" before its first change. */
+/** The moment the table was last updated, in the log's UTC form; "never" before its first change. */
 fun lastUpdatedText(lastUpdated: Long?, imported: Boolean): String =
     if (lastUpdated == null) "never"
-    else LAST_UPDATED.format(Instant.ofEpochMilli(lastUpdated)) + if (imported) " (from an imported file)" else ""
-
-private val LAST_UPDATED = DateTimeFormatter.ofPattern("yyyy-MM-dd HHmm'Z'", Locale.ROOT).withZone(ZoneOffset.UTC)
+    else LogText.time(lastUpdated) + if (imported) " (from an imported file)" else ""
 
 /** A compact chip naming a table. The tag goes on the chip itself. */
 @Composable
