@@ -1,6 +1,7 @@
 package com.quamevio.bastion.module.excheck.data
 
 import android.database.sqlite.SQLiteDatabase
+import com.quamevio.bastion.module.excheck.MainScreenSetup
 import com.quamevio.bastion.module.excheck.table.TableEditor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,9 +16,7 @@ class ExcheckDatabaseTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun forget() {
-        TableEditor.forget(); ExcheckDatabase.forget(); app.deleteDatabase(ExcheckDatabase.NAME)
-    }
+    fun forget() = MainScreenSetup.forget()
 
     /** A version 1 file (no slots, no imported mark, no release flags) opens with its rows in the own table. */
     @Test

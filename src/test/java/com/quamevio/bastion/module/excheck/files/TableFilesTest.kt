@@ -1,7 +1,7 @@
 package com.quamevio.bastion.module.excheck.files
 
 import android.net.Uri
-import com.quamevio.bastion.module.excheck.data.ExcheckDatabase
+import com.quamevio.bastion.module.excheck.MainScreenSetup
 import com.quamevio.bastion.module.excheck.table.Access
 import com.quamevio.bastion.module.excheck.table.LinkRef
 import com.quamevio.bastion.module.excheck.table.TableEditor
@@ -25,9 +25,7 @@ class TableFilesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun forget() {
-        TableEditor.forget(); ExcheckDatabase.forget(); app.deleteDatabase(ExcheckDatabase.NAME)
-    }
+    fun forget() = MainScreenSetup.forget()
 
     @Test
     fun exportedTableReadsBackAsJsonAndAsText() = runBlocking {

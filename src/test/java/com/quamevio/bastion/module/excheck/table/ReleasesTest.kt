@@ -1,7 +1,7 @@
 package com.quamevio.bastion.module.excheck.table
 
 import android.os.Looper
-import com.quamevio.bastion.module.excheck.data.ExcheckDatabase
+import com.quamevio.bastion.module.excheck.MainScreenSetup
 import com.quamevio.bastion.module.excheck.files.TableFiles
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,10 +28,7 @@ class ReleasesTest {
     private suspend fun log(slot: Slot) = TableEditor.of(app, slot).dao.logLinesOf(slot.stored)
 
     @After
-    fun forget() {
-        Tables.forgetForTest(app)
-        TableEditor.forget(); ExcheckDatabase.forget(); app.deleteDatabase(ExcheckDatabase.NAME)
-    }
+    fun forget() = MainScreenSetup.forget()
 
     @Test
     fun receiveAppliesATableOnce() = runBlocking {

@@ -1,6 +1,6 @@
 package com.quamevio.bastion.module.excheck.table
 
-import com.quamevio.bastion.module.excheck.data.ExcheckDatabase
+import com.quamevio.bastion.module.excheck.MainScreenSetup
 import com.quamevio.bastion.module.excheck.files.TableFiles
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,9 +19,7 @@ class TableEditorTest {
     private val editing = Access.EDITOR
 
     @After
-    fun forget() {
-        TableEditor.forget(); ExcheckDatabase.forget(); app.deleteDatabase(ExcheckDatabase.NAME)
-    }
+    fun forget() = MainScreenSetup.forget()
 
     private fun code(outcome: Outcome) = (outcome as Outcome.Refused).refusal.code
 
