@@ -565,7 +565,7 @@ object EditorSession {
         }
         // Other tables get their name in front, for example "From Alpha: " followed by the
         // planner's summary.
-        val result = if (now.origin == Origin.FILE) done else done.copy(summary = "From ${now.name}: ${done.summary}")
+        val result = if (now.origin == Origin.FILE) done else done.copy(summary = "From ${now.name ?: "the other table"}: ${done.summary}")
         val merging = now.mergePlan != null
         // The file's own update time comes first, then a time read from its name.
         val updated = now.file.updated ?: TableFiles.timeInName(now.name)

@@ -170,7 +170,7 @@ class ExcheckService : Service() {
                 putString("moduleVersion", "1.0.2")
                 putInt("schemaVersion", SCHEMA_VERSION)
                 putInt("contractMin", 1)
-                putInt("contractMax", 1)
+                putInt("contractMax", CONTRACT_LEVEL)
                 putInt("contractLevel", CONTRACT_LEVEL)
                 putStringArrayList("capabilities", arrayListOf(
                     "identity", "links", "share", "panel",
