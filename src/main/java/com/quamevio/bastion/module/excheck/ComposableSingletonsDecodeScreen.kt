@@ -16,14 +16,14 @@ internal object ComposableSingletonsDecodeScreen {
     /**
      * Content of the text button that goes back to the table.
      */
-    internal val `lambda$-2101329663`: @Composable RowScope.() -> Unit = {
+    internal val backTextButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "\u2190 Table")
     }
 
     /**
      * Composable showing the "Paste a message" text.
      */
-    internal val `lambda$646972520`: @Composable () -> Unit = {
+    internal val inputPlaceholderContent: @Composable () -> Unit = {
         // Unlike the button labels, this lambda has no RowScope receiver, so its type is
         // @Composable () -> Unit.
         Text(text = "Paste a message")
@@ -32,7 +32,7 @@ internal object ComposableSingletonsDecodeScreen {
     /**
      * Content of the "Clear" text button.
      */
-    internal val `lambda$820320618`: @Composable RowScope.() -> Unit = {
+    internal val clearTextButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Clear")
     }
 }

@@ -18,28 +18,28 @@ internal object ComposableSingletonsExcheckScreens {
     /**
      * Content of the "Open EXCHECK" outlined button.
      */
-    internal val `lambda$-430029494`: @Composable RowScope.() -> Unit = {
+    internal val openExcheckButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Open EXCHECK")
     }
 
     /**
      * Content of the "Load table file" button.
      */
-    internal val `lambda$444555637`: @Composable RowScope.() -> Unit = {
+    internal val loadFileButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Load table file")
     }
 
     /**
      * Content of the outlined button that starts a new, empty table.
      */
-    internal val `lambda$-256569672`: @Composable RowScope.() -> Unit = {
+    internal val startEmptyButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Start a new, empty table")
     }
 
     /**
      * Content of the "Cancel" text button.
      */
-    internal val `lambda$-2081571681`: @Composable RowScope.() -> Unit = {
+    internal val cancelTextButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 }

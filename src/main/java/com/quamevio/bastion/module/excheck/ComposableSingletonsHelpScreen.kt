@@ -15,7 +15,7 @@ internal object ComposableSingletonsHelpScreen {
     /**
      * Content of the text button that goes back to the table.
      */
-    internal val `lambda$-421909268`: @Composable RowScope.() -> Unit = {
+    internal val backTextButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "\u2190 Table")
     }
 }

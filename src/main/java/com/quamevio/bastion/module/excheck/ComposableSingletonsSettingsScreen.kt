@@ -16,11 +16,11 @@ import com.quamevio.bastion.module.excheck.message.MessageSession
  * about lines that state what the module is and may do.
  */
 internal object ComposableSingletonsSettingsScreen {
-    val lambda1961823660: @Composable (RowScope.() -> Unit) = {
+    val backTextButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("← Table")
     }
 
-    val lambda1651636238: @Composable () -> Unit = {
+    val callsignLabelContent: @Composable () -> Unit = {
         Text("Callsign")
     }
 
@@ -28,7 +28,7 @@ internal object ComposableSingletonsSettingsScreen {
      * Shows the session callsign, and falls back to "none" when it is null, empty or only
      * whitespace.
      */
-    val lambdaNeg1742263123: @Composable () -> Unit = {
+    val bastionCallsignContent: @Composable () -> Unit = {
         Text(
             MessageSession.bastionCallsign?.takeIf { it.isNotBlank() } ?: "none",
         )
@@ -38,7 +38,7 @@ internal object ComposableSingletonsSettingsScreen {
      * Each Line pairs its text with a fixed tag. Trust lines are tagged by position, so the first
      * is "excheck_about_trust_0".
      */
-    val lambdaNeg855969763: @Composable () -> Unit = {
+    val aboutLinesContent: @Composable () -> Unit = {
         // About lines: version, module id, contract, provenance, role, storage and network.
         Line(About.version("1.0.2", 10002), "excheck_about_version")
         Line("Module id: excheck", "excheck_about_module")

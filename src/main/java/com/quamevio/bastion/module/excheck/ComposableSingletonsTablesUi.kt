@@ -10,34 +10,34 @@ import androidx.compose.runtime.Composable
 
 /** Button labels used by the table screen. */
 internal object ComposableSingletonsTablesUi {
-    val lambda431039303: @Composable (RowScope.() -> Unit) = {
+    val closeTextButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("✕")
     }
 
-    val lambda581050566: @Composable (RowScope.() -> Unit) = {
+    val cancelButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Cancel")
     }
 
-    val lambda2143630472: @Composable (RowScope.() -> Unit) = {
+    val replaceMineButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Replace mine")
     }
 
-    val lambda418615923: @Composable (RowScope.() -> Unit) = {
+    val replaceButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Replace")
     }
 
-    val lambda584137352: @Composable (RowScope.() -> Unit) = {
+    val switchInSettingsButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Switch in Settings")
     }
 
     /**
      * The label ends in a single ellipsis glyph, not three dots.
      */
-    val lambdaNeg1607400115: @Composable (RowScope.() -> Unit) = {
+    val mergeButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Merge…")
     }
 
-    val lambdaNeg359104419: @Composable (RowScope.() -> Unit) = {
+    val keepMineButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Keep mine")
     }
 }

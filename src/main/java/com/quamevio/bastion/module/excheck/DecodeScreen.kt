@@ -87,7 +87,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_decode_back")) {
-                ComposableSingletonsDecodeScreen.`lambda$-2101329663`(this)
+                ComposableSingletonsDecodeScreen.backTextButtonContent(this)
             }
             Text(
                 "Decode",
@@ -102,7 +102,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
             value = DecodeSession.input,
             onValueChange = DecodeSession::change,
             label = { Text("Message to decode") },
-            placeholder = ComposableSingletonsDecodeScreen.`lambda$646972520`,
+            placeholder = ComposableSingletonsDecodeScreen.inputPlaceholderContent,
             maxLines = 4,
             modifier = Modifier
                 .fillMaxWidth()
@@ -121,7 +121,7 @@ fun DecodeScreen(route: HostRoute, onBack: () -> Unit, modifier: Modifier = Modi
                 onClick = DecodeSession::clear,
                 enabled = DecodeSession.input.isNotEmpty(),
                 modifier = Modifier.testTag("excheck_decode_clear"),
-            ) { ComposableSingletonsDecodeScreen.`lambda$820320618`(this) }
+            ) { ComposableSingletonsDecodeScreen.clearTextButtonContent(this) }
             // The outcome line is only drawn when MessageSession.outcome is non-empty, so an empty
             // outcome takes no space.
             if (MessageSession.outcome.isNotEmpty()) {

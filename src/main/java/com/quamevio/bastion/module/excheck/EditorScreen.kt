@@ -3,7 +3,7 @@
  * check, save), the table's settings, importing a table (from a file, the other table or the held
  * one; replace, or merge with picked rows and answered conflicts), exporting, and the table's rows
  * with edit, delete and clear all. Every value and action is EditorSession's; the screen only
- * draws it. The fixed labels are the lambdas of ComposableSingletons$EditorScreenKt, and the
+ * draws it. The fixed labels are the lambdas of ComposableSingletonsEditorScreen, and the
  * session is handed down as [s], so every other composable lambda here captures something.
  */
 package com.quamevio.bastion.module.excheck
@@ -59,7 +59,7 @@ import com.quamevio.bastion.module.excheck.table.TimeFormat
 import kotlinx.coroutines.launch
 
 /** The fixed labels, drawn where the screen names them. */
-private typealias L = `ComposableSingletons$EditorScreenKt`
+private typealias L = ComposableSingletonsEditorScreen
 
 /** What [EditorSession.confirming] holds while Clear All waits for its confirmation. */
 private const val CLEAR_ALL = "clear all"
@@ -89,7 +89,7 @@ internal fun EditorScreen(route: HostRoute?, files: FilePickers, onBack: () -> U
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_editor_back"), content = L.`lambda$892606238`)
+            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_editor_back"), content = L.backToTable)
             Text("Edit the table", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary)
         }
         if (view == TableView.Unavailable) TableUnavailable()
@@ -116,20 +116,20 @@ internal fun EditorScreen(route: HostRoute?, files: FilePickers, onBack: () -> U
 private fun LeaveQuestion(s: EditorSession, ask: EditorSession.Ask, context: android.content.Context, onBack: () -> Unit) {
     AlertDialog(
         onDismissRequest = { s.asking = null },
-        title = L.`lambda$_151704909`,
+        title = L.discardTitle,
         text = { Text(if (ask is EditorSession.Ask.Leave) "The changes here are not saved yet." else "The row on the card is changed and not saved.") },
         confirmButton = {
             TextButton(onClick = {
                 if (ask is EditorSession.Ask.EditRow) { s.asking = null; s.load(context, ask.recordId) } else { s.left(); onBack() }
-            }, modifier = Modifier.testTag("excheck_editor_discard"), content = L.`lambda$668443444`)
+            }, modifier = Modifier.testTag("excheck_editor_discard"), content = L.discard)
         },
         dismissButton = {
             // Saving first is offered only on leaving, and only when everything unsaved can be saved.
             if (ask !is EditorSession.Ask.Leave || !s.canSaveUnsaved) {
-                TextButton(onClick = { s.asking = null }, content = L.`lambda$_1832621639`)
+                TextButton(onClick = { s.asking = null }, content = L.keepEditing)
             } else Row {
-                TextButton(onClick = { s.saveUnsaved(context); s.left(); onBack() }, content = L.`lambda$1928189663`)
-                TextButton(onClick = { s.asking = null }, content = L.`lambda$279329910`)
+                TextButton(onClick = { s.saveUnsaved(context); s.left(); onBack() }, content = L.saveAndLeave)
+                TextButton(onClick = { s.asking = null }, content = L.keepEditingBesideSave)
             }
         },
     )
@@ -142,17 +142,17 @@ private fun RowCard(s: EditorSession, context: android.content.Context) {
     LaunchedEffect(s.key(), s.meaning) { s.check(context) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         FilterChip(selected = s.mode == EditorSession.Mode.EMOJI, onClick = { s.mode = EditorSession.Mode.EMOJI },
-            label = L.`lambda$1628967335`, modifier = Modifier.testTag("excheck_editor_mode_emoji"))
+            label = L.emojiMode, modifier = Modifier.testTag("excheck_editor_mode_emoji"))
         FilterChip(selected = s.mode == EditorSession.Mode.WORD, onClick = { s.mode = EditorSession.Mode.WORD },
-            label = L.`lambda$_1661918768`, modifier = Modifier.testTag("excheck_editor_mode_word"))
+            label = L.wordMode, modifier = Modifier.testTag("excheck_editor_mode_word"))
     }
     if (s.mode == EditorSession.Mode.EMOJI) {
         EmojiKey(s)
     } else {
-        OutlinedTextField(value = s.word, onValueChange = { s.word = it }, label = L.`lambda$_584897888`, singleLine = true,
+        OutlinedTextField(value = s.word, onValueChange = { s.word = it }, label = L.wordLabel, singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("excheck_editor_word"))
     }
-    OutlinedTextField(value = s.meaning, onValueChange = { s.meaning = it }, label = L.`lambda$1880306372`, singleLine = true,
+    OutlinedTextField(value = s.meaning, onValueChange = { s.meaning = it }, label = L.meaningLabel, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_meaning"))
     s.verdict?.let { verdict ->
         verdict.refusal?.let { Text(it.message, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("excheck_editor_refusal")) }
@@ -160,14 +160,14 @@ private fun RowCard(s: EditorSession, context: android.content.Context) {
         verdict.warnings.forEach { Text(it.message, color = MaterialTheme.colorScheme.tertiary) }
     }
     Button(onClick = { s.save(context) }, enabled = s.`import` == null, modifier = Modifier.testTag("excheck_editor_save"),
-        content = L.`lambda$511236526`)
+        content = L.saveMapping)
 }
 
 /** The emoji field and the picker under it; a typed name searches every tab. */
 @Composable
 private fun EmojiKey(s: EditorSession) {
     OutlinedTextField(value = s.emojiField.text, onValueChange = { s.emojiField = s.emojiField.typed(it) },
-        label = L.`lambda$_548624565`, placeholder = L.`lambda$1932550028`, singleLine = true,
+        label = L.emojiLabel, placeholder = L.emojiPlaceholder, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_emoji"))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         EmojiPicker.Tab.entries.forEach { tab ->
@@ -189,19 +189,19 @@ private fun EmojiKey(s: EditorSession) {
 /** The table's delimiter, joiners and time format, saved together. */
 @Composable
 private fun SettingsFields(s: EditorSession, context: android.content.Context) {
-    OutlinedTextField(value = s.delimiter, onValueChange = { s.delimiter = it }, label = L.`lambda$471718785`, singleLine = true,
+    OutlinedTextField(value = s.delimiter, onValueChange = { s.delimiter = it }, label = L.delimiterLabel, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_delimiter"))
-    OutlinedTextField(value = s.joinE, onValueChange = { s.joinE = it }, label = L.`lambda$1285487388`, singleLine = true,
+    OutlinedTextField(value = s.joinE, onValueChange = { s.joinE = it }, label = L.emojiJoinerLabel, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_join_e"))
-    OutlinedTextField(value = s.joinW, onValueChange = { s.joinW = it }, label = L.`lambda$1831430949`, singleLine = true,
+    OutlinedTextField(value = s.joinW, onValueChange = { s.joinW = it }, label = L.wordJoinerLabel, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_join_w"))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(selected = s.time == TimeFormat.ZULU, onClick = { s.time = TimeFormat.ZULU }, label = L.`lambda$_378195119`)
-        FilterChip(selected = s.time == TimeFormat.DTG, onClick = { s.time = TimeFormat.DTG }, label = L.`lambda$_1317717048`)
+        FilterChip(selected = s.time == TimeFormat.ZULU, onClick = { s.time = TimeFormat.ZULU }, label = L.zuluTime)
+        FilterChip(selected = s.time == TimeFormat.DTG, onClick = { s.time = TimeFormat.DTG }, label = L.dtgTime)
     }
     s.settingsRefusal?.let { Text(it.message, color = MaterialTheme.colorScheme.error) }
     Button(onClick = { s.saveSettings(context) }, enabled = s.settingsChanged, modifier = Modifier.testTag("excheck_editor_save_settings"),
-        content = L.`lambda$_634373131`)
+        content = L.saveSettings)
 }
 
 /** Where a table can be imported from: a file, the other table, the table held for us. */
@@ -215,19 +215,19 @@ private fun ImportChoices(s: EditorSession, context: android.content.Context, fi
             Text(if (s.merge) "  Merge a file into this table" else "  A file replaces this table")
         }
     }
-    OutlinedButton(onClick = OpenFilePicker(files), modifier = Modifier.testTag("excheck_editor_choose_file"), content = L.`lambda$348655864`)
+    OutlinedButton(onClick = OpenFilePicker(files), modifier = Modifier.testTag("excheck_editor_choose_file"), content = L.chooseFile)
     if (releases.incomingRows > 0) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("The ${SlotNames.label(Slot.INCOMING, Tables.shownRole)} table: ")
-            if (canMerge) TextButton(onClick = { s.fromOther(context, true) }, content = L.`lambda$2146617215`)
-            TextButton(onClick = { s.fromOther(context, false) }, content = L.`lambda$2053494070`)
+            if (canMerge) TextButton(onClick = { s.fromOther(context, true) }, content = L.mergeOther)
+            TextButton(onClick = { s.fromOther(context, false) }, content = L.replaceWithOther)
         }
     }
     if (releases.held != null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("The table held for you: ")
-            if (canMerge) TextButton(onClick = { s.fromHeld(context, true) }, content = L.`lambda$_1685147156`)
-            TextButton(onClick = { s.fromHeld(context, false) }, content = L.`lambda$648216981`)
+            if (canMerge) TextButton(onClick = { s.fromHeld(context, true) }, content = L.mergeHeld)
+            TextButton(onClick = { s.fromHeld(context, false) }, content = L.replaceWithHeld)
         }
     }
 }
@@ -249,12 +249,12 @@ private fun ImportPanel(s: EditorSession, now: EditorSession.Import, context: an
                     }
                 }
                 Row {
-                    TextButton(onClick = { s.pickAll(true) }, content = L.`lambda$_206906120`)
-                    TextButton(onClick = { s.pickAll(false) }, content = L.`lambda$63491567`)
+                    TextButton(onClick = { s.pickAll(true) }, content = L.selectAll)
+                    TextButton(onClick = { s.pickAll(false) }, content = L.selectNone)
                 }
                 Row {
                     Button(onClick = { s.pickDone() }, modifier = Modifier.testTag("excheck_editor_pick_done")) { Text("Next (${s.picked.size} picked)") }
-                    TextButton(onClick = { s.cancelImport() }, content = L.`lambda$1635860701`)
+                    TextButton(onClick = { s.cancelImport() }, content = L.cancelPicking)
                 }
             }
             replace != null -> {
@@ -263,8 +263,8 @@ private fun ImportPanel(s: EditorSession, now: EditorSession.Import, context: an
                 s.replaceDifferences().forEach { Text("${it.name.label}: ${it.mine} (${it.mineSample}) becomes ${it.theirs} (${it.theirsSample})") }
                 Row {
                     Button(onClick = { s.apply(context, route) }, enabled = replace.refusal == null,
-                        modifier = Modifier.testTag("excheck_editor_replace"), content = L.`lambda$1952695670`)
-                    TextButton(onClick = { s.cancelImport() }, content = L.`lambda$1715207305`)
+                        modifier = Modifier.testTag("excheck_editor_replace"), content = L.replace)
+                    TextButton(onClick = { s.cancelImport() }, content = L.cancelReplace)
                 }
             }
             plan != null -> {
@@ -272,9 +272,9 @@ private fun ImportPanel(s: EditorSession, now: EditorSession.Import, context: an
                 if (conflict != null) ConflictQuestion(s, now, conflict) else {
                     Text("${plan.newRows.size} rows to add, ${plan.unchanged} unchanged, ${plan.conflicts.size} conflicts answered, ${plan.notPicked} not picked.")
                     Row {
-                        Button(onClick = { s.apply(context, route) }, modifier = Modifier.testTag("excheck_editor_apply"), content = L.`lambda$2088432231`)
-                        TextButton(onClick = { s.stepBack() }, enabled = now.step > 0, content = L.`lambda$_1829192753`)
-                        TextButton(onClick = { s.cancelImport() }, content = L.`lambda$_555992396`)
+                        Button(onClick = { s.apply(context, route) }, modifier = Modifier.testTag("excheck_editor_apply"), content = L.merge)
+                        TextButton(onClick = { s.stepBack() }, enabled = now.step > 0, content = L.back)
+                        TextButton(onClick = { s.cancelImport() }, content = L.cancelMerge)
                     }
                 }
             }
@@ -295,13 +295,13 @@ private fun ConflictQuestion(s: EditorSession, now: EditorSession.Import, confli
         Text("The same for all the rest")
     }
     FlowRow {
-        TextButton(onClick = { s.answer(Choice.KEEP_MINE, toAll) }, modifier = Modifier.testTag("excheck_editor_keep_mine"), content = L.`lambda$_226314062`)
+        TextButton(onClick = { s.answer(Choice.KEEP_MINE, toAll) }, modifier = Modifier.testTag("excheck_editor_keep_mine"), content = L.keepMine)
         TextButton(onClick = { s.answer(Choice.TAKE_FILES, toAll) }, modifier = Modifier.testTag("excheck_editor_take_theirs")) {
             Text("Take ${now.theirs.removeSuffix("'s")}'s")
         }
-        if (conflict is Conflict.Links) TextButton(onClick = { s.answer(Choice.BOTH, toAll) }, content = L.`lambda$558440525`)
-        TextButton(onClick = { s.stepBack() }, enabled = now.step > 0, content = L.`lambda$_1829192753`)
-        TextButton(onClick = { s.cancelImport() }, content = L.`lambda$_507309251`)
+        if (conflict is Conflict.Links) TextButton(onClick = { s.answer(Choice.BOTH, toAll) }, content = L.keepBoth)
+        TextButton(onClick = { s.stepBack() }, enabled = now.step > 0, content = L.back)
+        TextButton(onClick = { s.cancelImport() }, content = L.cancelConflict)
     }
     if (conflict is Conflict.Links) LinkTicks(s, conflict)
 }
@@ -316,7 +316,7 @@ private fun LinkTicks(s: EditorSession, conflict: Conflict.Links) {
             Text("${ref.kind} ${ref.id}")
         }
     }
-    TextButton(onClick = { s.answerPicked(ticked) }, content = L.`lambda$958260028`)
+    TextButton(onClick = { s.answerPicked(ticked) }, content = L.keepTicked)
 }
 
 /** Export as an EXCHECK file or a plain list, as text or JSON, through the save picker. */
@@ -324,45 +324,45 @@ private fun LinkTicks(s: EditorSession, conflict: Conflict.Links) {
 private fun ExportChoices(s: EditorSession, context: android.content.Context, files: FilePickers) {
     val scope = rememberCoroutineScope()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(selected = s.exportKind == TableFiles.Kind.EXCHECK, onClick = { s.exportKind = TableFiles.Kind.EXCHECK }, label = L.`lambda$1405836722`)
-        FilterChip(selected = s.exportKind == TableFiles.Kind.PLAIN, onClick = { s.exportKind = TableFiles.Kind.PLAIN }, label = L.`lambda$2092747625`)
+        FilterChip(selected = s.exportKind == TableFiles.Kind.EXCHECK, onClick = { s.exportKind = TableFiles.Kind.EXCHECK }, label = L.exportExcheck)
+        FilterChip(selected = s.exportKind == TableFiles.Kind.PLAIN, onClick = { s.exportKind = TableFiles.Kind.PLAIN }, label = L.exportPlain)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(selected = !s.exportJson, onClick = { s.exportJson = false }, label = L.`lambda$_58735510`)
-        FilterChip(selected = s.exportJson, onClick = { s.exportJson = true }, label = L.`lambda$2084748651`)
+        FilterChip(selected = !s.exportJson, onClick = { s.exportJson = false }, label = L.exportText)
+        FilterChip(selected = s.exportJson, onClick = { s.exportJson = true }, label = L.exportJson)
     }
     OutlinedButton(onClick = { scope.launch { exportSave(files, s, context) } }, modifier = Modifier.testTag("excheck_editor_export"),
-        content = L.`lambda$_632003251`)
+        content = L.export)
 }
 
 /** The table's rows, searchable, each with Edit and Delete; Clear All under them. */
 @Composable
 private fun Rows(s: EditorSession, table: TableSnapshot, context: android.content.Context, route: HostRoute?) {
-    OutlinedTextField(value = s.search, onValueChange = { s.search = it }, placeholder = L.`lambda$598074341`, singleLine = true,
+    OutlinedTextField(value = s.search, onValueChange = { s.search = it }, placeholder = L.searchPlaceholder, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("excheck_editor_search"))
     TableSearch.find(table.rows, s.search, sortByName = false).forEach { row ->
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("excheck_editor_row")) {
             Text("${row.key.text} = ${row.meaning}", modifier = Modifier.weight(1f))
             if (s.confirming == row.recordId) {
                 TextButton(onClick = { s.delete(context, route, row.recordId) }, modifier = Modifier.testTag("excheck_editor_delete_confirm"),
-                    content = L.`lambda$2075410025`)
-                TextButton(onClick = { s.confirming = null }, content = L.`lambda$1055383328`)
+                    content = L.deleteConfirm)
+                TextButton(onClick = { s.confirming = null }, content = L.cancelDelete)
             } else {
                 // A changed card is asked about before another row replaces it.
                 TextButton(onClick = {
                     if (s.cardChanged) s.asking = EditorSession.Ask.EditRow(row.recordId) else s.load(context, row.recordId)
-                }, content = L.`lambda$573957938`)
-                TextButton(onClick = { s.confirming = row.recordId }, content = L.`lambda$2031204457`)
+                }, content = L.edit)
+                TextButton(onClick = { s.confirming = row.recordId }, content = L.delete)
             }
         }
     }
     if (s.confirming == CLEAR_ALL) {
         Text("Remove all ${table.rows.size} rows?")
         Row {
-            Button(onClick = { s.clearAll(context, route) }, modifier = Modifier.testTag("excheck_editor_clear_confirm"), content = L.`lambda$_1390358049`)
-            TextButton(onClick = { s.confirming = null }, content = L.`lambda$431267414`)
+            Button(onClick = { s.clearAll(context, route) }, modifier = Modifier.testTag("excheck_editor_clear_confirm"), content = L.clearAllConfirm)
+            TextButton(onClick = { s.confirming = null }, content = L.cancelClearAll)
         }
     } else {
-        OutlinedButton(onClick = { s.confirming = CLEAR_ALL }, enabled = table.rows.isNotEmpty(), content = L.`lambda$_777188359`)
+        OutlinedButton(onClick = { s.confirming = CLEAR_ALL }, enabled = table.rows.isNotEmpty(), content = L.clearAll)
     }
 }

@@ -99,15 +99,15 @@ fun RecoveryOffer(recovery: Recovery) {
         when (RecoverySession.asking) {
             RecoverySession.Asking.NOTHING -> FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 recovery.chooseFile?.let {
-                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file"), content = labels.`lambda$444555637`)
+                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file"), content = labels.loadFileButtonContent)
                 }
                 recovery.openOwnApp?.let {
-                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open"), content = labels.`lambda$-430029494`)
+                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open"), content = labels.openExcheckButtonContent)
                 }
                 OutlinedButton(
                     onClick = RecoverySession::askEmpty,
                     modifier = Modifier.testTag("excheck_recovery_empty"),
-                    content = labels.`lambda$-256569672`,
+                    content = labels.startEmptyButtonContent,
                 )
             }
             else -> {
@@ -131,7 +131,7 @@ fun RecoveryOffer(recovery: Recovery) {
                     TextButton(
                         onClick = RecoverySession::cancel,
                         modifier = Modifier.testTag("excheck_recovery_cancel"),
-                        content = labels.`lambda$-2081571681`,
+                        content = labels.cancelTextButtonContent,
                     )
                 }
             }

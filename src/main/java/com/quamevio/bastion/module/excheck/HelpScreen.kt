@@ -68,7 +68,7 @@ fun HelpScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_help_back")) {
-                ComposableSingletonsHelpScreen.`lambda$-421909268`(this)
+                ComposableSingletonsHelpScreen.backTextButtonContent(this)
             }
             Text("Help", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary)
         }

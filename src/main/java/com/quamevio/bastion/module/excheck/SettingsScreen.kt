@@ -83,7 +83,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_device_back"), content = ComposableSingletonsSettingsScreen.lambda1961823660)
+            TextButton(onClick = onBack, modifier = Modifier.testTag("excheck_device_back"), content = ComposableSingletonsSettingsScreen.backTextButtonContent)
             Text("Settings", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
         }
 
@@ -105,7 +105,7 @@ fun SettingsScreen(
             OutlinedTextField(
                 value = MessageSession.typedCallsign ?: "",
                 onValueChange = { MessageSession.setTypedCallsign(appContext, it) },
-                label = ComposableSingletonsSettingsScreen.lambda1651636238,
+                label = ComposableSingletonsSettingsScreen.callsignLabelContent,
                 placeholder = { Text("Blank to use BASTION's") },
                 singleLine = true,
                 modifier = Modifier
@@ -139,7 +139,7 @@ fun SettingsScreen(
                     "The Kit is offline too — no network permission at all.",
                 style = MaterialTheme.typography.bodySmall,
             )
-            ComposableSingletonsSettingsScreen.lambdaNeg855969763()
+            ComposableSingletonsSettingsScreen.aboutLinesContent()
         }
     }
 }
