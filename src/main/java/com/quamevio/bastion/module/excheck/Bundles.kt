@@ -22,10 +22,6 @@ val Bundle.status: Int get() = getInt("status", 9)
 /** Whether the reply is OK. Strict: a missing status is not OK. */
 val Bundle.ok: Boolean get() = status == 0
 
-/** [status] and [ok] as callers name them: `getStatus(reply)` or `reply.getStatus()`. */
-val getStatus: Bundle.() -> Int = { status }
-val getOk: Bundle.() -> Boolean = { ok }
-
 /** The other side's callsign, taken from an OK reply only; blank counts as none. */
 internal val callsignIn: Bundle.() -> String? = {
     takeIf { it.ok }?.getString("callsign")?.takeIf { it.isNotBlank() } }

@@ -300,7 +300,7 @@ object ExcheckPanel {
         Log.i(TAG, "back received in the panel, handled=$handled")
         // Only a back the state did not handle goes to BASTION, queued on io and logged if it
         // fails.
-        if (!handled) call("panelBack") { panelBack().getStatus() }
+        if (!handled) call("panelBack") { panelBack().status }
     }
 
     /**
@@ -314,8 +314,8 @@ object ExcheckPanel {
         // When the answer carries no launch handle, its own status is returned and nothing is
         // started.
         val handle = HostConnection.launchHandle(answer)
-            ?: return answer.getStatus()
-        return host.startFromPanel(handle).getStatus()
+            ?: return answer.status
+        return host.startFromPanel(handle).status
     }
 
     /**
@@ -331,7 +331,7 @@ object ExcheckPanel {
         val delivery = PendingIntent.getActivity(app, requestCode, target,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The result only goes to call's log; no status reaches the panel.
-        call("own screen") { startFromPanel(delivery).getStatus() }
+        call("own screen") { startFromPanel(delivery).status }
     }
 
     /**
@@ -437,10 +437,10 @@ object ExcheckPanel {
     internal fun standing(host: IBastionHost): Standing {
         // A theme answer that is not OK is dropped, so palette and dark stay null and show keeps
         // what is on screen.
-        val theme = host.themeTokens().takeIf { it.getOk() }
+        val theme = host.themeTokens().takeIf { it.ok }
         val info = host.hostInfo()
         val gate = StandingRule.fromHostInfo(
-            info.getStatus(),
+            info.status,
             info.getBoolean("locked"),
             info.getBoolean("accepted"),
         )
@@ -450,7 +450,7 @@ object ExcheckPanel {
             // The role is saved here on the worker thread, and only when the identity answer is
             // OK.
             app?.let { context ->
-                if (identity.getOk()) Tables.rememberRole(context, identity.getString("role"))
+                if (identity.ok) Tables.rememberRole(context, identity.getString("role"))
             }
             // HostFacts and the message session's callsign are written on the main thread, like
             // the rest of the panel state.

@@ -64,7 +64,7 @@ object HostFacts {
     fun learn(info: Bundle, identity: Bundle) {
         // A missing "granted" list becomes an empty set, and repeated rungs collapse to one.
         granted = info.getStringArrayList("granted").orEmpty().toSet()
-        access = AccessRule.fromIdentity(getStatus(identity), identity.getString("role"))
+        access = AccessRule.fromIdentity(identity.status, identity.getString("role"))
         // An absent level reads as zero. linkLifecycle needs at least 2, so level 1 with "links"
         // granted still gives false.
         hostLevel = info.getInt("contractLevel", 0)

@@ -133,11 +133,11 @@ class MainActivity : ComponentActivity() {
         // A null result from the connection passes straight through to the screen.
         override fun <T> call(block: (IBastionHost) -> T): T? = connection.call(block)
         // For example, an answer with a launch handle returns 0 at once while the handle is
-        // started on the UI thread; an answer without one returns whatever status getStatus reads
+        // started on the UI thread; an answer without one returns whatever status Bundle.status reads
         // from it.
         override fun start(host: IBastionHost, answer: Bundle): Int {
             val handle = HostConnection.launchHandle(answer)
-                ?: return getStatus(answer) // No handle: the answer's own status.
+                ?: return answer.status // No handle: the answer's own status.
             runOnUiThread { HostConnection.startHandle(this@MainActivity, handle) }
             return 0 // Accepted: the host's screen is being launched.
         }
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
     internal fun standing(host: IBastionHost): Gate {
         val theme = host.themeTokens()
         // A refused theme keeps the current palette; a missing dark flag reads as dark.
-        if (getOk(theme)) {
+        if (theme.ok) {
             val tokens = ThemeTokens.paletteOf(theme)
             val dark = theme.getBoolean("dark", true)
             // Values are computed here and only assigned on the main thread, where Compose reads
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
 
         val info = host.hostInfo()
         val answer = StandingRule.fromHostInfo(
-            getStatus(info), info.getBoolean("locked"), info.getBoolean("accepted"),
+            info.status, info.getBoolean("locked"), info.getBoolean("accepted"),
         )
         // Any gate but CONTENT returns before the identity is asked for.
         if (answer != Gate.CONTENT) return answer
@@ -324,7 +324,7 @@ class MainActivity : ComponentActivity() {
         // A refused identity leaves the role as it was.
         val identity = host.identity()
         // Uses the application context so the role outlives this activity.
-        if (getOk(identity)) Tables.rememberRole(applicationContext, identity.getString("role"))
+        if (identity.ok) Tables.rememberRole(applicationContext, identity.getString("role"))
 
         val learned = info; val id = identity
         // Host facts and the callsign are applied on the main thread, like the palette.
