@@ -8,17 +8,17 @@ import android.content.Context
 /** Check a row's key and meaning and publish the verdict. */
 internal class EditorCheck(
     private val context: Context,
-    private val k: String,
-    private val m: String,
+    private val key: String,
+    private val meaning: String,
 ) {
     suspend fun run() {
-        // k and m are fixed at construction, so the comparison below discards a verdict for values
+        // key and meaning are fixed at construction, so the comparison below discards a verdict for values
         // the user has since edited.
-        val v =
-            EditorSession.editor(context).check(k, m)
+        val verdict =
+            EditorSession.editor(context).check(key, meaning)
         EditorSession.main.post {
             // Only publish if the form has not moved on.
-            if (EditorSession.key() == k && EditorSession.meaning == m) EditorSession.verdict = v
+            if (EditorSession.key() == key && EditorSession.meaning == meaning) EditorSession.verdict = verdict
         }
     }
 }

@@ -11,23 +11,23 @@ import com.quamevio.bastion.module.excheck.table.Outcome
 
 /** Saves the row and clears the editor once a row was added or changed. */
 internal suspend fun EditorSession.saveRow(context: Context, keyInput: String, meaningInput: String) {
-    val outcome = editor(context).save(HostFacts.access, keyInput, meaningInput)
+    val result = editor(context).save(HostFacts.access, keyInput, meaningInput)
     main.post {
         // Added and Changed name the key and append the warnings text. Refused shows its message,
         // and any other outcome shows an empty string.
-        this.outcome =
-            when (outcome) {
+        outcome =
+            when (result) {
                 is Outcome.Added ->
-                    "Added ${outcome.row.key.text}.${warnings(outcome.warnings)}"
+                    "Added ${result.row.key.text}.${warnings(result.warnings)}"
                 is Outcome.Changed ->
-                    "Changed ${outcome.row.key.text}.${warnings(outcome.warnings)}"
+                    "Changed ${result.row.key.text}.${warnings(result.warnings)}"
                 Outcome.Unchanged -> "Nothing to change: the row is already so."
-                is Outcome.Refused -> outcome.refusal.message
+                is Outcome.Refused -> result.refusal.message
                 else -> ""
             }
         // Only a write resets the fields, the verdict and the loaded baseline. Unchanged and
         // Refused keep the inputs as typed.
-        if (outcome is Outcome.Added || outcome is Outcome.Changed) {
+        if (result is Outcome.Added || result is Outcome.Changed) {
             loadedKey = ""
             loadedMeaning = ""
             emojiField = EmojiField()

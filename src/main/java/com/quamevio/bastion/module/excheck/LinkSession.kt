@@ -131,16 +131,16 @@ object LinkSession {
             // ok, on the next line.
             val out = runCatching { route.call { it.resolve(refsBundle(asked)) } }.getOrNull() ?: return@launch
             if (!out.ok) return@launch
-            val byRef = resolvedIn(out)
+            val resolved = resolvedIn(out)
             // `known` is snapshot state, so the merge is posted to the main thread rather than
             // written from the worker.
             main.post {
-                byRef.forEach { row ->
+                resolved.forEach { state ->
                     // An answer without a title keeps the title we already had.
-                    val stillTitle = if (row.title == null) known[row.ref]?.title else row.title
+                    val stillTitle = if (state.title == null) known[state.ref]?.title else state.title
                     // Example: `known` holds a ref titled "Plan" and the answer has a null title;
                     // the stored state is the answer with title "Plan" restored.
-                    known[row.ref] = row.copy(title = stillTitle)
+                    known[state.ref] = state.copy(title = stillTitle)
                 }
             }
         }

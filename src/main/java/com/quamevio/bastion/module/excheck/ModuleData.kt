@@ -1,7 +1,7 @@
 /*
  * Answers the host's data-transfer calls for this module: listing the shareable tables, exporting
  * one slot's text to a file descriptor, importing a pushed table and noting a withdrawal. Every
- * call builds its answer with statusOnly, a helper not shown here, plus extra keys, and it catches
+ * call builds its answer with statusOnly (Bundles.kt) plus extra keys, and it catches
  * failures so that they come back as a status code instead of escaping. The suspend calls on
  * Releases are run with runBlocking, so each entry point blocks its calling thread until the store
  * has answered. Import reads the stream, hashes it with MD5 and checks that hash against the named
@@ -49,7 +49,7 @@ object ModuleData {
     private const val RC_UNSUPPORTED = 5
 
     /** Status for a malformed request or a data id that does not match the bytes. */
-    private const val RC_CHANGED = 6
+    private const val RC_BAD_REQUEST = 6
 
     /** Largest file an import reads. */
     private const val MAX_IMPORT_BYTES = 1_000_000
@@ -80,8 +80,8 @@ object ModuleData {
         statusOnly(0).apply {
             putParcelableArrayList("items", items)
         }
-    } catch (ioe: Exception) {
-        Log.w(TAG, "listShareableItems failed: ${ioe.javaClass.simpleName}")
+    } catch (e: Exception) {
+        Log.w(TAG, "listShareableItems failed: ${e.javaClass.simpleName}")
         statusOnly(9)
     }
 
@@ -115,35 +115,35 @@ object ModuleData {
      *  where there are any, its refs. */
     fun export(context: Context, fd: ParcelFileDescriptor?, request: Bundle?): Bundle {
         // With no descriptor there is nothing to close, so the method returns at once.
-        if (fd == null) return statusOnly(RC_CHANGED)
+        if (fd == null) return statusOnly(RC_BAD_REQUEST)
         val slot = slotNamed(request?.getStringArrayList("itemIds"))
             ?: run { close(fd); return statusOnly(8) }
         return try {
             runBlocking {
                 val role = Tables.role(context)
                 val release = Releases.get(context)
-                val (name, count) = release.exportText(slot, role)
+                val (text, count) = release.exportText(slot, role)
                 // The use block closes fd once the text is written. So the metadata below is
                 // gathered after the descriptor has been closed.
                 ParcelFileDescriptor.AutoCloseOutputStream(fd).use {
-                    it.write(name.toByteArray(Charsets.UTF_8))
+                    it.write(text.toByteArray(Charsets.UTF_8))
                 }
                 // A received table's title names the team it came from.
                 val team = if (slot == Slot.INCOMING)
                     release.view().releases[Slot.INCOMING]?.team else null
                 // The refs are fetched separately from the text. When a slot has none, the refs
                 // key is left out entirely instead of being sent as an empty list.
-                val mapping = release.exportRefs(slot)
+                val refs = release.exportRefs(slot)
                 statusOnly(0).apply {
                     putInt("schemaVersion", 1)
                     putString("title", SlotNames.title(slot, role, team))
                     putInt("count", count)
-                    if (mapping.isNotEmpty())
-                        putParcelableArrayList("refs", ArrayList(mapping.map(::refBundle)))
+                    if (refs.isNotEmpty())
+                        putParcelableArrayList("refs", ArrayList(refs.map(::refBundle)))
                 }
             }
-        } catch (ioe: Exception) {
-            Log.w(TAG, "exportData failed: ${ioe.javaClass.simpleName}")
+        } catch (e: Exception) {
+            Log.w(TAG, "exportData failed: ${e.javaClass.simpleName}")
             // If the stream already closed fd, runCatching in close() swallows any error from this
             // second close.
             close(fd)
@@ -155,7 +155,7 @@ object ModuleData {
      *  hand it to [Releases] to verify and file. Only the "replace" mode is accepted. */
     fun import_(context: Context, fd: ParcelFileDescriptor?, request: Bundle?): Bundle {
         // A missing request counts as malformed, and the descriptor is still closed.
-        if (fd == null || request == null) { close(fd); return statusOnly(RC_CHANGED) }
+        if (fd == null || request == null) { close(fd); return statusOnly(RC_BAD_REQUEST) }
         // The mode is checked before any reading, so a refused import never consumes the stream.
         modeRefusal(request.getString("importMode"))?.let {
             close(fd); return it
@@ -171,16 +171,16 @@ object ModuleData {
         }
         // The hash is lowercase hex, for example 0x0f then 0xff gives "0fff", and it is passed on
         // to the store as the data id.
-        val sha = md5(bytes)
+        val hash = md5(bytes)
         // A request without a dataId skips this check. One that differs from the hash in anything
-        // other than letter case is answered with RC_CHANGED.
-        request.getString("dataId")?.takeIf { !it.equals(sha, ignoreCase = true) }?.let {
-            return statusOnly(RC_CHANGED)
+        // other than letter case is answered with RC_BAD_REQUEST.
+        request.getString("dataId")?.takeIf { !it.equals(hash, ignoreCase = true) }?.let {
+            return statusOnly(RC_BAD_REQUEST)
         }
         return try {
-            receive(context, bytes, sha, request)
-        } catch (ioe: Exception) {
-            Log.w(TAG, "importData failed: ${ioe.javaClass.simpleName}")
+            receive(context, bytes, hash, request)
+        } catch (e: Exception) {
+            Log.w(TAG, "importData failed: ${e.javaClass.simpleName}")
             statusOnly(9)
         }
     }
@@ -190,7 +190,7 @@ object ModuleData {
         "replace" -> null
         // A missing mode counts as malformed, while a present but unsupported mode gets a readable
         // message.
-        null -> statusOnly(RC_CHANGED)
+        null -> statusOnly(RC_BAD_REQUEST)
         "merge" -> unsupported("EXCHECK does not merge a table handed over by BASTION: " +
             "it replaces its copy of that table, or holds it for you to decide.")
         else -> unsupported("EXCHECK does not know this way of handing a table over.")
@@ -259,8 +259,8 @@ object ModuleData {
         try {
             // Failures are only logged, because this call has no answer to carry a status.
             runBlocking { Releases.get(context).withdrawn(dataId, at) }
-        } catch (ioe: Exception) {
-            Log.w(TAG, "data_withdrawn failed: ${ioe.javaClass.simpleName}")
+        } catch (e: Exception) {
+            Log.w(TAG, "data_withdrawn failed: ${e.javaClass.simpleName}")
         }
     }
 

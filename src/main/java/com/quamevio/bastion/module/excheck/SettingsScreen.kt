@@ -187,7 +187,7 @@ private fun TablesSection() {
             }
         }
         Slot.entries.forEach { slot ->
-            val dist = view.releases[slot]
+            val release = view.releases[slot]
             // OWN uses ownRows, and every other slot shares incomingRows.
             val rows = if (slot == Slot.OWN) view.ownRows else view.incomingRows
             Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.testTag("excheck_table_${slot.stored}")) {
@@ -203,12 +203,12 @@ private fun TablesSection() {
                     val act = if (shownActive == slot) " — active" else ""
                     Text("$ownership — ${ModuleData.rowsDetail(rows)}$act", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold)
                 }
-                // dist is null when the view has no release for the slot. The released and status
+                // release is null when the view has no release for the slot. The released and status
                 // lines are always drawn, but the received line appears only when
                 // ReleaseWords.received returns non-null.
-                Line(ReleaseWords.released(dist), "excheck_release_released_${slot.stored}")
-                ReleaseWords.received(dist)?.let { Line(it, "excheck_release_received_${slot.stored}") }
-                Line(ReleaseWords.status(dist), "excheck_release_status_${slot.stored}")
+                Line(ReleaseWords.released(release), "excheck_release_released_${slot.stored}")
+                ReleaseWords.received(release)?.let { Line(it, "excheck_release_received_${slot.stored}") }
+                Line(ReleaseWords.status(release), "excheck_release_status_${slot.stored}")
             }
         }
         // A held candidate appears once, below all the slots, rather than under a particular slot.

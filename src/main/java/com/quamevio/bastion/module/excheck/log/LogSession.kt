@@ -134,9 +134,9 @@ object LogSession {
                 // The returned count is worded in the singular for exactly 1, so 0 reads "0
                 // lines". Any Exception, including one from TableEditor.get, becomes the failure
                 // wording.
-                val hosed = TableEditor.get(app).clearLog()
-                if (hosed == 1) "The log was cleared: 1 line."
-                else "The log was cleared: $hosed lines."
+                val cleared = TableEditor.get(app).clearLog()
+                if (cleared == 1) "The log was cleared: 1 line."
+                else "The log was cleared: $cleared lines."
             } catch (_: Exception) {
                 "The log could not be cleared."
             }

@@ -55,20 +55,20 @@ object KeyRule {
     /** Says *why* something is not a key, so the buyer is told rather than left guessing. */
     private fun why(cps: IntArray): Refusal.Code {
         var emojis = 0
-        var wordAfter = false
+        var strayText = false
         var i = 0
         // Jumps over each parsed emoji by its end, and counts any non-whitespace code point that
         // starts no emoji as text.
         while (i < cps.size) {
             val emoji = EmojiSequences.at(cps, i)
             if (emoji != null) { emojis += 1; i = emoji.end; continue }
-            if (!Character.isWhitespace(cps[i])) wordAfter = true
+            if (!Character.isWhitespace(cps[i])) strayText = true
             i += 1
         }
-        // Two flags with a space between give emojis 2 and wordAfter false, so KEY_TWO_EMOJIS; one
+        // Two flags with a space between give emojis 2 and strayText false, so KEY_TWO_EMOJIS; one
         // or more emojis with any stray text give KEY_EMOJI_AND_TEXT.
         return when {
-            emojis >= 2 && !wordAfter -> Refusal.Code.KEY_TWO_EMOJIS
+            emojis >= 2 && !strayText -> Refusal.Code.KEY_TWO_EMOJIS
             emojis >= 1 -> Refusal.Code.KEY_EMOJI_AND_TEXT
             // With no emoji, accented or Greek letters or inner spaces land here, because
             // isLetterOrDigit accepts them while the word pattern did not.

@@ -223,8 +223,8 @@ class Releases(
         val ed = editor(slot)
         ed.replaceRows(result, at, keepFileLinks = true)
         // `lastUpdated` falls back from `file.updated` to the record's `releasedAt`, then to now.
-        // `pidPending` is true only when neither earlier value exists; for example, `updated` null
-        // with `releasedAt` 1000 gives `lastUpdated` 1000 and `pidPending` false.
+        // `imported` is true only when neither earlier value exists; for example, `updated` null
+        // with `releasedAt` 1000 gives `lastUpdated` 1000 and `imported` false.
         val updated = file.updated ?: record.releasedAt
         dao.putState(
             TableEditor.stateOf(
@@ -449,10 +449,10 @@ class Releases(
         val ending = at ?: now
         // Rows that already carry a withdrawal time are left out, so a second call for the same data
         // set finds nothing open and returns an empty list.
-        val afterLife = dao.releases().filter { it.dataId == dataId && it.withdrawnAt == null }
+        val openReleases = dao.releases().filter { it.dataId == dataId && it.withdrawnAt == null }
         // A row whose slot text Slot.of does not map is skipped: it is neither stored nor logged, and
         // it stays open.
-        val slots = afterLife.mapNotNull { open ->
+        val slots = openReleases.mapNotNull { open ->
             val slot = Slot.of(open.slot) ?: return@mapNotNull null
             // the ending is built once, so that the stored row and the log line carry the same time
             dao.putRelease(open.copy(withdrawnAt = ending))

@@ -117,16 +117,16 @@ object Tables {
         if (from == slot) { refresh(app); return }
 
         val role = role(app)
-        val departing = SlotNames.label(slot, role)
-        val arriving = SlotNames.label(from, role)
+        val toLabel = SlotNames.label(slot, role)
+        val fromLabel = SlotNames.label(from, role)
         // One timestamp is shared by both log lines and the bodies built for them.
         val now = System.currentTimeMillis()
         TableEditor.of(app, slot).log(
             LogLine(kind = "switched", at = now,
-                    summary = SwitchLines.into(departing, arriving, now)))
+                    summary = SwitchLines.into(toLabel, fromLabel, now)))
         TableEditor.of(app, from).log(
             LogLine(kind = "switched", at = now,
-                    summary = SwitchLines.outOf(departing, arriving, now)))
+                    summary = SwitchLines.outOf(toLabel, fromLabel, now)))
         refresh(app)
     }
 

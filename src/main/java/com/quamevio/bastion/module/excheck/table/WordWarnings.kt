@@ -16,19 +16,19 @@ object WordWarnings {
         val mine = word.text.lowercase()
         // Case-insensitive containment in either direction, skipping the word's own record: "moon"
         // against "MOONSCAPE" matches, and the original texts are kept.
-        val hers = others
+        val overlapping = others
             .filter { it.recordId != word.recordId }
             .filter { o -> val t = o.text.lowercase(); t.contains(mine) || mine.contains(t) }
             .map { it.text }
-        if (hers.isEmpty()) return null
+        if (overlapping.isEmpty()) return null
         // The joiner hint is appended only when joinW is empty.
         val joined = if (settings.joinW.isEmpty())
             " A code-word joiner (a space, for example) keeps them apart when two code words stand " +
             "next to each other." else ""
         return Warning(
-            "${word.text} and ${hers.joinToString(", ")}: one holds the other, so in a message they " +
+            "${word.text} and ${overlapping.joinToString(", ")}: one holds the other, so in a message they " +
             "can run together, and Decode can only offer both readings." + joined,
-            rows = hers,
+            rows = overlapping,
         )
     }
 }
