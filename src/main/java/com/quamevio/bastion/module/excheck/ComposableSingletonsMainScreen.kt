@@ -88,8 +88,7 @@ internal val searchPlaceholderContent: @Composable () -> Unit = {
  * into the shared MessageSession.search.
  */
 internal val searchClearContent: @Composable () -> Unit = {
-    val search = MessageSession.search
-    SearchClear(search, "excheck_search_clear", {
+    SearchClear(MessageSession.search, "excheck_search_clear", {
         MessageSession.search = ""
     })
 }

@@ -28,7 +28,7 @@ internal class EditorApply(
         } ?: return
         // Reached only with a non-null message; a null result returns before the refresh, the
         // reset and the link settling.
-        Tables.refresh(app!!)
+        Tables.refresh(app)
         EditorSession.main.post {
             EditorSession.import = null
             EditorSession.choices.clear()
@@ -36,6 +36,6 @@ internal class EditorApply(
             EditorSession.outcome = message
         }
         // Settle any links still pending for the route.
-        route?.let { LinkSession.unlinkPending(app!!, it) }
+        route?.let { LinkSession.unlinkPending(app, it) }
     }
 }

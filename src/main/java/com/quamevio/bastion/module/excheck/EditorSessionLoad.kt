@@ -18,7 +18,7 @@ internal suspend fun EditorSession.loadRecord(context: Context, recordId: String
     main.post {
         if (row.key is Key.Word) {
             mode = EditorSession.Mode.WORD
-            word = (row.key as Key.Word).text
+            word = row.key.text
         } else {
             mode = EditorSession.Mode.EMOJI
             emojiField =

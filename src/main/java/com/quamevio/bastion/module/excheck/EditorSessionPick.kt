@@ -11,6 +11,5 @@ import com.quamevio.bastion.module.excheck.table.EmojiPicker
 
 /** Builds the emoji field for a picked emoji, named by its Unicode character name. */
 internal fun EditorSession.pick(emoji: String): EmojiField {
-    val field = EmojiField().pick(emoji, EmojiPicker.shortName(emoji, UCharacter::getName))
-    return field
+    return EmojiField().pick(emoji, EmojiPicker.shortName(emoji, UCharacter::getName))
 }

@@ -190,8 +190,7 @@ object ExcheckPanel {
         // A panel still there is let go before the new one is made.
         release(panelId = null)
 
-        val applicationContext = service.applicationContext
-        listen(applicationContext)
+        listen(service.applicationContext)
 
         // The first draw starts from what is known already.
         answered = asked.get()

@@ -90,7 +90,6 @@ fun TableUnavailable() {
 @Composable
 fun RecoveryOffer(recovery: Recovery) {
     val context = LocalContext.current.applicationContext
-    val labels = ComposableSingletonsExcheckScreens
     Column(
         modifier = Modifier.fillMaxWidth().testTag("excheck_recovery"),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -99,15 +98,15 @@ fun RecoveryOffer(recovery: Recovery) {
         when (RecoverySession.asking) {
             RecoverySession.Asking.NOTHING -> FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 recovery.chooseFile?.let {
-                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file"), content = labels.loadFileButtonContent)
+                    Button(onClick = it, modifier = Modifier.testTag("excheck_recovery_file"), content = ComposableSingletonsExcheckScreens.loadFileButtonContent)
                 }
                 recovery.openOwnApp?.let {
-                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open"), content = labels.openExcheckButtonContent)
+                    OutlinedButton(onClick = it, modifier = Modifier.testTag("excheck_recovery_open"), content = ComposableSingletonsExcheckScreens.openExcheckButtonContent)
                 }
                 OutlinedButton(
                     onClick = RecoverySession::askEmpty,
                     modifier = Modifier.testTag("excheck_recovery_empty"),
-                    content = labels.startEmptyButtonContent,
+                    content = ComposableSingletonsExcheckScreens.startEmptyButtonContent,
                 )
             }
             else -> {
@@ -131,7 +130,7 @@ fun RecoveryOffer(recovery: Recovery) {
                     TextButton(
                         onClick = RecoverySession::cancel,
                         modifier = Modifier.testTag("excheck_recovery_cancel"),
-                        content = labels.cancelTextButtonContent,
+                        content = ComposableSingletonsExcheckScreens.cancelTextButtonContent,
                     )
                 }
             }

@@ -59,9 +59,6 @@ fun LogScreen(
     // The collected value starts as null, so the screen draws only the header until the first view
     // arrives.
     val view by remember(context, generation) { TableAccess.log(context) }.collectAsState(null)
-    // LogSession is a single shared object, not per-composition state, so Actions and
-    // ClearConfirmation see the same tab and flags.
-    val session = LogSession
 
     Column(
         modifier = modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp)
@@ -91,14 +88,14 @@ fun LogScreen(
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     FilterChip(
-                        selected = session.tab == LogSession.Tab.MESSAGES,
-                        onClick = { session.tab = LogSession.Tab.MESSAGES },
+                        selected = LogSession.tab == LogSession.Tab.MESSAGES,
+                        onClick = { LogSession.tab = LogSession.Tab.MESSAGES },
                         label = { Text("Messages (${messages.size})") },
                         modifier = Modifier.testTag("excheck_log_tab_messages"),
                     )
                     FilterChip(
-                        selected = session.tab == LogSession.Tab.CHANGES,
-                        onClick = { session.tab = LogSession.Tab.CHANGES },
+                        selected = LogSession.tab == LogSession.Tab.CHANGES,
+                        onClick = { LogSession.tab = LogSession.Tab.CHANGES },
                         label = { Text("Table changes (${changes.size})") },
                         modifier = Modifier.testTag("excheck_log_tab_changes"),
                     )
@@ -110,10 +107,10 @@ fun LogScreen(
 
                 // The count covers both tabs, because clearing removes the whole log and not just
                 // the visible tab.
-                if (session.confirmingClear) ClearConfirmation(lines.size)
-                if (session.outcome.isNotEmpty()) {
+                if (LogSession.confirmingClear) ClearConfirmation(lines.size)
+                if (LogSession.outcome.isNotEmpty()) {
                     Text(
-                        session.outcome,
+                        LogSession.outcome,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.testTag("excheck_log_outcome"),
@@ -122,10 +119,10 @@ fun LogScreen(
 
                 // The empty notice below depends on the current tab, so a log with only changes
                 // still says there are no messages on the Messages tab.
-                val shown = if (session.tab == LogSession.Tab.MESSAGES) messages else changes
+                val shown = if (LogSession.tab == LogSession.Tab.MESSAGES) messages else changes
                 if (shown.isEmpty()) {
                     Text(
-                        if (session.tab == LogSession.Tab.MESSAGES) "No messages in the log."
+                        if (LogSession.tab == LogSession.Tab.MESSAGES) "No messages in the log."
                         else "No table changes in the log.",
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -158,25 +155,24 @@ fun LogScreen(
 @Composable
 private fun Actions(lines: List<LogLine>, messages: List<LogLine>, route: HostRoute?) {
     val context = LocalContext.current.applicationContext
-    val session = LogSession
     // The note appears only on the Messages tab, beside the buttons it describes.
-    if (session.tab == LogSession.Tab.MESSAGES) {
+    if (LogSession.tab == LogSession.Tab.MESSAGES) {
         Text(
             "Copy and Share give the times and the messages as they went out — never the meanings.",
             style = MaterialTheme.typography.bodySmall,
         )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (session.tab == LogSession.Tab.MESSAGES) {
+        if (LogSession.tab == LogSession.Tab.MESSAGES) {
             Button(
-                onClick = { session.copy(context, messages) },
+                onClick = { LogSession.copy(context, messages) },
                 modifier = Modifier.testTag("excheck_log_copy"),
                 enabled = messages.isNotEmpty(),
             ) { Text("Copy") }
             // Share needs a route to send to, so it is left out entirely rather than disabled.
             if (route != null) {
                 Button(
-                    onClick = { session.share(context, messages, route) },
+                    onClick = { LogSession.share(context, messages, route) },
                     modifier = Modifier.testTag("excheck_log_share"),
                     enabled = messages.isNotEmpty(),
                 ) { Text("Share…") }
@@ -184,21 +180,20 @@ private fun Actions(lines: List<LogLine>, messages: List<LogLine>, route: HostRo
         }
         // The table is never touched by this — clearing confirms first.
         TextButton(
-            onClick = { session.confirmingClear = true },
+            onClick = { LogSession.confirmingClear = true },
             modifier = Modifier.testTag("excheck_log_clear"),
-            enabled = lines.isNotEmpty() && !session.confirmingClear,
+            enabled = lines.isNotEmpty() && !LogSession.confirmingClear,
         ) { Text("Clear this log…") }
     }
 }
 
 /**
  * Lists the clear action inline under the controls instead of in a dialog. "Clear it" calls
- * session.clear and "Keep it" only drops the flag.
+ * LogSession.clear and "Keep it" only drops the flag.
  */
 @Composable
 private fun ClearConfirmation(count: Int) {
     val context = LocalContext.current.applicationContext
-    val session = LogSession
     Column(modifier = Modifier.testTag("excheck_log_clear_confirm"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // The wording switches to singular only for a count of exactly 1, so 0 reads as "0 lines".
         Text(
@@ -208,11 +203,11 @@ private fun ClearConfirmation(count: Int) {
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Button(
-                onClick = { session.clear(context) },
+                onClick = { LogSession.clear(context) },
                 modifier = Modifier.testTag("excheck_log_clear_yes"),
             ) { Text("Clear it") }
             TextButton(
-                onClick = { session.confirmingClear = false },
+                onClick = { LogSession.confirmingClear = false },
                 modifier = Modifier.testTag("excheck_log_clear_no"),
             ) { Text("Keep it") }
         }

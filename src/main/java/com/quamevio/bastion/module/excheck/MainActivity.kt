@@ -326,9 +326,8 @@ class MainActivity : ComponentActivity() {
         // Uses the application context so the role outlives this activity.
         if (identity.ok) Tables.rememberRole(applicationContext, identity.getString("role"))
 
-        val learned = info; val id = identity
         // Host facts and the callsign are applied on the main thread, like the palette.
-        runOnUiThread { HostFacts.learn(learned, id); MessageSession.bastionCallsign = callsignIn(id) }
+        runOnUiThread { HostFacts.learn(info, identity); MessageSession.bastionCallsign = callsignIn(identity) }
         return Gate.CONTENT
     }
 

@@ -138,7 +138,7 @@ object RecoverySession {
                 // Links are worked out only when RecoveryRule.result gives a first value.
                 // Otherwise links stays empty and the message is just the started-from-file text.
                 RecoveryRule.result(chosen.file).first?.let { current ->
-                    links = EditorSession.giveLinks(TableEditor.own(app), current, route).orEmpty()
+                    links = EditorSession.giveLinks(TableEditor.own(app), current, route)
                 }
             }
             main.post {

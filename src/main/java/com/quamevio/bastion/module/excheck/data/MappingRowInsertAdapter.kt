@@ -21,7 +21,7 @@ public class MappingRowInsertAdapter : EntityInsertAdapter<MappingRow>() {
     statement.bindText(4, entity.keyText)
     statement.bindText(5, entity.meaning)
     statement.bindText(6, entity.meaningKey)
-    statement.bindLong(7, entity.position.toLong())
+    statement.bindLong(7, entity.position)
     statement.bindLong(8, entity.createdAt)
     statement.bindLong(9, entity.updatedAt)
     statement.bindText(10, entity.slot)

@@ -170,7 +170,7 @@ object TableFiles {
                     // `a\`. Any other escape, such as `\n`, is refused as well.
                     if (i + 1 >= inner.length) return null
                     out.append(
-                        when (val next = inner[i + 1]) {
+                        when (inner[i + 1]) {
                             '"' -> '"'
                             '\\' -> '\\'
                             else -> return null

@@ -320,8 +320,7 @@ internal object MessageSession {
         // Ask BASTION for the share, then start it through the route.
         background.launch {
             val status = HostRoute.status(route) { host ->
-                val bundle = host.share(out.text, SHARE_SUMMARY, callback)
-                route.start(host, bundle)
+                route.start(host, host.share(out.text, SHARE_SUMMARY, callback))
             }
             // A status of 0 counts as the sheet having opened; any other value is turned into
             // words by shareRefused.

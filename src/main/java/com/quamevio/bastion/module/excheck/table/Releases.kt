@@ -156,28 +156,27 @@ class Releases(
                     return@run Received.Unchanged(landing.slot, current.rows.size)
                 }
             }
-            val sourceView = source
             // The held reason is "received" only for the lanes "peer" and "server". Any other
             // lane, including null, gives "changed"; for example, lane "file" yields "changed".
             if (landing.held) {
                 val heldReason =
-                    if (sourceView.lane == "peer" || sourceView.lane == "server") {
+                    if (source.lane == "peer" || source.lane == "server") {
                         "received"
                     } else {
                         "changed"
                     }
-                hold(text, dataId, sourceView, heldReason, role)
+                hold(text, dataId, source, heldReason, role)
             } else {
                 // A null lane is stored as an empty string. The release is stamped with the
                 // receive time from the clock.
                 val release = ReleaseRow(
                     slot = landing.slot.stored,
-                    origin = sourceView.lane ?: "",
+                    origin = source.lane ?: "",
                     dataId = dataId,
-                    callsign = sourceView.callsign,
-                    role = sourceView.role,
-                    team = sourceView.team,
-                    releasedAt = sourceView.at,
+                    callsign = source.callsign,
+                    role = source.role,
+                    team = source.team,
+                    releasedAt = source.at,
                     receivedAt = clock(),
                 )
                 apply(landing.slot, candidate, file, release)
@@ -194,7 +193,7 @@ class Releases(
                     kind = "release_applied",
                     summary = ReleaseWords.appliedLine(
                         SlotNames.label(landing.slot, role),
-                        sourceView,
+                        source,
                         role,
                         counts,
                     ),
@@ -445,7 +444,7 @@ class Releases(
     suspend fun withdrawn(dataId: String?, at: Long?): List<Slot> {
         if (dataId == null || dataId.isBlank()) return emptyList()
 
-        val now = clock().toLong()
+        val now = clock()
         val ending = at ?: now
         // Rows that already carry a withdrawal time are left out, so a second call for the same data
         // set finds nothing open and returns an empty list.
