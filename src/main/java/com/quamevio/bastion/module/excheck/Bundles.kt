@@ -53,7 +53,7 @@ internal fun refsBundle(refs: List<LinkRef>): Bundle = Bundle().apply {
 internal fun resolvedIn(answer: Bundle): List<LinkState> {
     // The typed getter exists from API 33, and older releases only have the deprecated one. A
     // missing items key gives null, which orEmpty turns into an empty list.
-    val items = if (Build.VERSION.SDK_INT >= 33) {
+    val items = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         answer.getParcelableArrayList("items", Bundle::class.java)
     } else {
         @Suppress("DEPRECATION") answer.getParcelableArrayList<Bundle>("items")

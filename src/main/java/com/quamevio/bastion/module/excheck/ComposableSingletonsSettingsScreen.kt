@@ -40,7 +40,7 @@ internal object ComposableSingletonsSettingsScreen {
      */
     val aboutLinesContent: @Composable () -> Unit = {
         // About lines: version, module id, contract, provenance, role, storage and network.
-        Line(About.version("1.0.2", 10002), "excheck_about_version")
+        Line(About.version(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), "excheck_about_version")
         Line("Module id: excheck", "excheck_about_module")
         Line(About.contract(1, 2, 1, 1), "excheck_about_contract")
         About.trust("ba7e4a378fb071f29f72b58ee9c7bf35a2900acabf7b2d73630efa3b410671c4", false, "").forEachIndexed { i, line ->

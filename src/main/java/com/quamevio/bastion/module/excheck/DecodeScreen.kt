@@ -263,10 +263,10 @@ private fun DecodeHeader(columns: TableGrid.Columns) {
         HeaderCell(
             "Key", "excheck_decode_head_key",
             Modifier.width(columns.key.dp),
-            padding = 6f,
+            padding = TableGrid.KEY_PADDING_DP,
         )
         // Meaning takes whatever width the fixed key, links and menu columns leave.
-        HeaderCell("Meaning", "excheck_decode_head_meaning", Modifier.weight(1f), padding = 8f)
+        HeaderCell("Meaning", "excheck_decode_head_meaning", Modifier.weight(1f), padding = TableGrid.MEANING_PADDING_DP)
         HeaderCell(
             "Links", "excheck_decode_head_links",
             Modifier.width(columns.links.dp), TextAlign.Center,

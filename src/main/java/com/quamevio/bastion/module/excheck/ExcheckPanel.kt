@@ -143,7 +143,7 @@ object ExcheckPanel {
                 // awaitConnected and the Future's get each allow 1_500 ms. The get timer starts
                 // when the task is submitted, so the caller waits about 1.5 seconds at most; a
                 // task that finishes later has its result ignored.
-                if (connection.awaitConnected(1_500)) connection.call(::standing) else null
+                if (connection.awaitConnected(PanelGateRule.ASK_FIRST_WAIT_MS)) connection.call(::standing) else null
             } catch (e: RemoteException) {
                 null
             }
@@ -152,7 +152,7 @@ object ExcheckPanel {
         // panel starts from CONNECTING.
         var standing: Standing? = null
         try {
-            standing = question.get(1_500, TimeUnit.MILLISECONDS)
+            standing = question.get(PanelGateRule.ASK_FIRST_WAIT_MS, TimeUnit.MILLISECONDS)
         } catch (e: TimeoutException) {
         } catch (e: ExecutionException) {
         } catch (e: InterruptedException) {
@@ -492,7 +492,7 @@ object ExcheckPanel {
         if (should == waiting) return
         waiting = should
         // The timer fires after 5000 ms.
-        if (should) main.postDelayed(waitedLongEnough, TimeUnit.SECONDS.toMillis(5))
+        if (should) main.postDelayed(waitedLongEnough, PanelGateRule.CONNECT_WAIT_MS)
         else main.removeCallbacks(waitedLongEnough)
     }
 

@@ -139,7 +139,7 @@ internal class ExcheckPanelWindow(
             super.onAttachedToWindow()
             // The non-null check stops a second registration if attach runs again before a detach
             // has cleared the callback.
-            if (Build.VERSION.SDK_INT < 33 || backCallback != null) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || backCallback != null) return
             val callback = OnBackInvokedCallback { onBack() }
             // With no dispatcher nothing is registered and backCallback stays null, so the next
             // attach tries again.
@@ -152,7 +152,7 @@ internal class ExcheckPanelWindow(
         override fun onDetachedFromWindow() {
             // Unregisters before super detaches, while the dispatcher can still be found from this
             // view.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 (backCallback as? OnBackInvokedCallback)?.let {
                     findOnBackInvokedDispatcher()?.unregisterOnBackInvokedCallback(it)
                 }

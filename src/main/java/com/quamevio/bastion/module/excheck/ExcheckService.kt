@@ -167,9 +167,9 @@ class ExcheckService : Service() {
             statusOnly(0).apply {
                 putString("moduleId", MODULE_ID)
                 putString("name", context.getString(R.string.app_name))
-                putString("moduleVersion", "1.0.2")
+                putString("moduleVersion", BuildConfig.VERSION_NAME)
                 putInt("schemaVersion", SCHEMA_VERSION)
-                putInt("contractMin", 1)
+                putInt("contractMin", BuildConfig.CONTRACT_MIN)
                 putInt("contractMax", CONTRACT_LEVEL)
                 putInt("contractLevel", CONTRACT_LEVEL)
                 putStringArrayList("capabilities", arrayListOf(

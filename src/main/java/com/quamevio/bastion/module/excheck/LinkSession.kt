@@ -352,11 +352,11 @@ object LinkSession {
      * `commit` writes synchronously, so the flag is on disk before this returns.
      */
     fun forgetOwed(context: Context) {
-        context.applicationContext.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_FORGET_OWED, true).commit()
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_FORGET_OWED, true).commit()
     }
 
     fun isForgetOwed(context: Context): Boolean =
-        context.applicationContext.getSharedPreferences(PREFS, 0).getBoolean(KEY_FORGET_OWED, false)
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_FORGET_OWED, false)
 
     /** The owed forget, run once per [unlinkPending] pass rather than once per record.
      *  On confirmation every link is told to BASTION again. */
@@ -371,7 +371,7 @@ object LinkSession {
         if (HostRoute.status(route) { it.forgetLinks().status } != 0) return
         // The flag is cleared before `retellAllLinks`, so a failure while re-telling does not ask
         // the host to forget again.
-        appContext?.getSharedPreferences(PREFS, 0)?.edit()?.putBoolean(KEY_FORGET_OWED, false)?.commit()
+        appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.putBoolean(KEY_FORGET_OWED, false)?.commit()
         editor.retellAllLinks()
     }
 

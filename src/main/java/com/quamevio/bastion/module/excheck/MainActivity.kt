@@ -479,7 +479,7 @@ class MainActivity : ComponentActivity() {
         val want = PanelGateRule.waits(shown)
         if (want == waiting) return
         waiting = want
-        if (want) main.postDelayed(waitedLongEnough, 5_000L) else main.removeCallbacks(waitedLongEnough)
+        if (want) main.postDelayed(waitedLongEnough, PanelGateRule.CONNECT_WAIT_MS) else main.removeCallbacks(waitedLongEnough)
     }
 
     /**

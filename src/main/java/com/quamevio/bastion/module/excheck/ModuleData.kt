@@ -135,7 +135,7 @@ object ModuleData {
                 // key is left out entirely instead of being sent as an empty list.
                 val refs = release.exportRefs(slot)
                 statusOnly(0).apply {
-                    putInt("schemaVersion", 1)
+                    putInt("schemaVersion", ExcheckService.SCHEMA_VERSION)
                     putString("title", SlotNames.title(slot, role, team))
                     putInt("count", count)
                     if (refs.isNotEmpty())

@@ -10,6 +10,7 @@ package com.quamevio.bastion.module.excheck.decode
 
 import com.quamevio.bastion.module.excheck.table.EmojiSequences
 import com.quamevio.bastion.module.excheck.table.Key
+import com.quamevio.bastion.module.excheck.table.KeyRule
 import com.quamevio.bastion.module.excheck.table.TableRow
 import com.quamevio.bastion.module.excheck.table.TableSettings
 
@@ -192,7 +193,7 @@ object Decoder {
         for (i in lower.indices) {
             // Lengths are in chars; a word key longer than 24 is found only as a whole chunk in
             // stretch.
-            val maxLen = minOf(24, lower.length - i)
+            val maxLen = minOf(KeyRule.WORD_MAX, lower.length - i)
             for (len in maxLen downTo 1) {
                 // Several keys starting at one offset all become hits, longest first.
                 val row = keys.words[lower.substring(i, i + len)] ?: continue

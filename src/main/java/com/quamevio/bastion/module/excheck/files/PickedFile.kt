@@ -39,12 +39,12 @@ class PickedFile(
                     val buffer = ByteArray(16 * 1024)
                     var total = 0
                     while (true) {
-                        if (total > 1_000_000) break
+                        if (total > TableFiles.MAX_BYTES) break
                         // Each read asks for at most 1_000_001 minus total bytes, so total stops
                         // at 1_000_001 for an oversized file; with total at 999_990 the request is
                         // 11 bytes.
                         val read = input.read(
-                            buffer, 0, minOf(buffer.size, 1_000_000 + 1 - total),
+                            buffer, 0, minOf(buffer.size, TableFiles.MAX_BYTES + 1 - total),
                         )
                         if (read < 0) break
                         out.write(buffer, 0, read)
@@ -59,7 +59,7 @@ class PickedFile(
                 bytes == null -> PickedFile(name, null, "The file could not be read.")
                 // Reading one byte past the limit is what separates a file of exactly 1_000_000
                 // bytes from a larger one.
-                bytes.size > 1_000_000 -> PickedFile(
+                bytes.size > TableFiles.MAX_BYTES -> PickedFile(
                     name, null, "The file is larger than a table file can be (1 MB).",
                 )
                 else -> PickedFile(name, String(bytes, Charsets.UTF_8), null)

@@ -398,9 +398,9 @@ internal object MessageSession {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
+     * MODE_PRIVATE: the file is readable only by this app.
      */
-    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, 0)
+    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private const val PREFS = "excheck_device"
     private const val PREF_CALLSIGN = "callsign"

@@ -52,7 +52,7 @@ object EmojiSequences {
 
     fun isTagLetter(cp: Int) = cp in 0xE0020..0xE007E
 
-    fun isSelector(cp: Int) = cp == 0xFE0E || cp == 0xFE0F
+    fun isSelector(cp: Int) = cp == TEXT_SELECTOR || cp == EMOJI_SELECTOR
 
     /**
      * One element of an emoji sequence.
@@ -88,7 +88,7 @@ object EmojiSequences {
             // fullyQualified always writes FE0F. A keycap base not followed by 20E3 gives null, so
             // a bare digit or '#' never reaches elementAt.
             if (i < cps.size && isSelector(cps[i])) i++
-            if (i < cps.size && cps[i] == 0x20E3) return Found(Emoji.Keycap(cp), i + 1)
+            if (i < cps.size && cps[i] == KEYCAP_MARK) return Found(Emoji.Keycap(cp), i + 1)
             return null
         }
 
@@ -114,7 +114,7 @@ object EmojiSequences {
         if (i < cps.size && isTagLetter(cps[i])) {
             var end = i
             while (end < cps.size && isTagLetter(cps[end])) end++
-            if (end < cps.size && cps[end] == 0xE007F) {
+            if (end < cps.size && cps[end] == TAG_END) {
                 // The letters between i and end become the element's tags, and end + 1 steps past
                 // E007F; no ZWJ element may follow a tag sequence.
                 return Found(
@@ -125,7 +125,7 @@ object EmojiSequences {
         }
         elements += element
         // Further elements joined by ZWJs.
-        while (i + 1 < cps.size && cps[i] == 0x200D) {
+        while (i + 1 < cps.size && cps[i] == ZWJ) {
             val next = elementAt(cps, i + 1) ?: break
             elements += next.first
             i = next.second
@@ -157,19 +157,19 @@ object EmojiSequences {
         // give one string; ZWJs are written only between elements.
         when (emoji) {
             is Emoji.Keycap -> appendCodePoint(emoji.base)
-                .appendCodePoint(0xFE0F).appendCodePoint(0x20E3)
+                .appendCodePoint(EMOJI_SELECTOR).appendCodePoint(KEYCAP_MARK)
             is Emoji.Flag -> appendCodePoint(emoji.first).appendCodePoint(emoji.second)
             is Emoji.Elements -> emoji.elements.forEachIndexed { i, element ->
-                if (i > 0) appendCodePoint(0x200D)
+                if (i > 0) appendCodePoint(ZWJ)
                 appendCodePoint(element.base)
                 // An explicit skin tone; else FE0F for text-default bases only.
                 if (element.modifier != null) appendCodePoint(element.modifier)
-                else if (isTextDefault(element.base)) appendCodePoint(0xFE0F)
+                else if (isTextDefault(element.base)) appendCodePoint(EMOJI_SELECTOR)
                 // The E007F that parsing stripped is appended again after the tags, which follow
                 // any modifier or FE0F.
                 if (element.tags.isNotEmpty()) {
                     element.tags.forEach(::appendCodePoint)
-                    appendCodePoint(0xE007F)
+                    appendCodePoint(TAG_END)
                 }
             }
         }

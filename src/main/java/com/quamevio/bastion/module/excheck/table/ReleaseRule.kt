@@ -46,7 +46,7 @@ object ReleaseRule {
         val version = file.schemaVersion
         // A schema version that is missing, or 1 or lower, passes; a version of 3 is refused with
         // the newer text naming 3.
-        return if (version != null && version > 1) null to newer(version)
+        return if (version != null && version > TableFiles.SCHEMA_VERSION) null to newer(version)
         else file to null
     }
 

@@ -514,7 +514,7 @@ class Releases(
             updated = snapshot.lastUpdated,
             problems = emptyList(),
             format = TableFile.Format.EXCHECK_JSON,
-            schemaVersion = 1,
+            schemaVersion = TableFiles.SCHEMA_VERSION,
         )
     }
 

@@ -118,7 +118,7 @@ class TableEditor internal constructor(
          * The imported flag defaults to false, so any write that omits it clears the mark left by
          * an import.
          */
-        fun stateOf(settings: TableSettings, lastUpdated: Long?, imported: Boolean = false, id: Int = 1) = TableStateRow(
+        fun stateOf(settings: TableSettings, lastUpdated: Long?, imported: Boolean = false, id: Int = TableStateRow.ONLY) = TableStateRow(
             id = id,
             delimiter = settings.delimiter,
             joinE = settings.joinE,
