@@ -3,7 +3,6 @@
  */
 package com.quamevio.bastion.module.excheck.table
 
-// What: small function-reference wrapper for System.currentTimeMillis.
 internal object CurrentTimeMillis : () -> Long {
     /**
      * Reads the clock afresh on every call.

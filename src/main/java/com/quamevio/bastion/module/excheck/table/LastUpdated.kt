@@ -3,7 +3,7 @@
  */
 package com.quamevio.bastion.module.excheck.table
 
-/** Rule: `last_updated` moves to [now] only when a change lands; otherwise it keeps its
+/** `last_updated` moves to [now] only when a change lands; otherwise it keeps its
  *  previous value. */
 object LastUpdated {
     fun next(before: Long?, changed: Boolean, now: Long): Long? =

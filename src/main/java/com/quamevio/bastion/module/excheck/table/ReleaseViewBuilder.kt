@@ -7,8 +7,7 @@ package com.quamevio.bastion.module.excheck.table
 import com.quamevio.bastion.module.excheck.data.HeldInfo
 import com.quamevio.bastion.module.excheck.data.ReleaseRow
 
-// What: combines the observed release rows into a complete view model.
-//      unknown slots are ignored
+// Combines the observed release rows into a complete view model; unknown slots are ignored.
 internal class ReleaseViewBuilder {
     fun build(
         ownRows: Int,
