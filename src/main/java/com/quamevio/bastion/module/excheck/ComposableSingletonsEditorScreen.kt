@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** Composable lambda objects for compose functions that are parameters of lambdas */
+/** The editor screen's fixed labels, each built once and shared by every use. */
 internal object ComposableSingletonsEditorScreen {
   internal val backToTable: @Composable RowScope.() -> Unit = {
     Text("\u2190 Table")

@@ -36,12 +36,12 @@ object HostEvents {
 
         // A removed link is passed on to the link session as well as recorded.
         if (kind == "link_removed") {
-            val moduleKind = event.getString("kind")
-            val moduleId = event.getString("id")
+            val linkKind = event.getString("kind")
+            val linkId = event.getString("id")
             // A link_removed event that lacks kind or id is only recorded.
-            if (moduleKind != null && moduleId != null) {
+            if (linkKind != null && linkId != null) {
                 LinkSession.linkRemoved(
-                    context, moduleKind, moduleId, event.getString("reason"),
+                    context, linkKind, linkId, event.getString("reason"),
                 )
             }
         }

@@ -6,8 +6,7 @@
  * marks the releases of a data id withdrawn. `observe` and `view` report the same `ReleaseView`,
  * one as a flow and one at once. Each method builds fresh `TableEditor`s that share this class's
  * dao, transactor and clock.
- */
-/*
+ *
  * Withdraws the open releases of a data set, and turns three kinds of release record into
  * ReleaseSource values for the log text. withdrawn reads the release rows and the held row from
  * dao. It stores each changed row and logs it through the editor of its slot. The source() mappers
